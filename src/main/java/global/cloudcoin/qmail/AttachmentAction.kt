@@ -1,0 +1,3 @@
+package global.cloudcoin.qmail
+
+data class AttachmentAction(val type: AttachmentActionType, val exported: ExportedAttachment)

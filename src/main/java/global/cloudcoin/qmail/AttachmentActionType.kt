@@ -1,0 +1,7 @@
+package global.cloudcoin.qmail
+
+enum class AttachmentActionType {
+    OPEN,
+
+    SHARE,
+}

@@ -1,0 +1,48 @@
+package global.cloudcoin.qmail
+
+/**
+ * Immutable snapshot of the diagnostics screen, so every change is made with copy() and the old
+ * value stays intact. Defaults describe the state before any load: nothing fetched, no flags set,
+ * no errors. Most actions follow one pattern, a busy flag, a nullable error and a nullable result,
+ * so that a null error or result means none is shown rather than an empty value.
+ */
+internal data class DiagnosticState(
+    val abiVersion: Int? = null,
+    val limits: List<Pair<String, Long>> = emptyList(),
+    val folders: List<FolderCount> = emptyList(),
+    val identity: IdentitySummary? = null,
+    val walletBalance: WalletBalance? = null,
+    val addFundsLockerCode: String = "",
+    val addingFunds: Boolean = false,
+    val addFundsError: String? = null,
+    val addFundsReceipt: AddFundsReceipt? = null,
+    val exportAmount: String = "",
+    val exportingFunds: Boolean = false,
+    val exportError: String? = null,
+    val walletExportReceipt: WalletExportReceipt? = null,
+    val healingWallets: Boolean = false,
+    val walletHealError: String? = null,
+    val walletHealResult: WalletHealResult? = null,
+    val lockerCode: String = "",
+    val installingIdentity: Boolean = false,
+    val identityInstallError: String? = null,
+    val identityInstallReceipt: IdentityInstallReceipt? = null,
+    val syncResult: DiagnosticsSyncResult? = null,
+    val syncHint: String? = null,
+    val syncError: String? = null,
+    val messages: List<InboxMessage> = emptyList(),
+    val messageDetail: MessageDetail? = null,
+    val composeOpen: Boolean = false,
+    val composeTo: String = "",
+    val composeSubject: String = "",
+    val composeBody: String = "",
+    val composeAttachments: List<StagedAttachment> = emptyList(),
+    val attaching: Boolean = false,
+    val composeError: String? = null,
+    val sending: Boolean = false,
+    val sendReceipt: SendReceipt? = null,
+    val rawEnvelopes: Map<String, String> = emptyMap(),
+    val error: String? = null,
+    val loading: Boolean = false,
+    val syncing: Boolean = false,
+)

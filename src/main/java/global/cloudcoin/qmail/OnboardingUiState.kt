@@ -1,0 +1,14 @@
+package global.cloudcoin.qmail
+
+data class OnboardingUiState(
+    val lockerCode: String = "",
+    val installing: Boolean = false,
+    val installError: String? = null,
+    val receipt: IdentityInstallReceipt? = null
+) {
+    /**
+     * Once a receipt exists, installing again stays disabled.
+     */
+    val canInstall: Boolean
+        get() = !installing && receipt == null && isLockerCodeValid(lockerCode)
+}

@@ -1,0 +1,6 @@
+package global.cloudcoin.qmail
+
+/**
+ * Sixty seconds, in milliseconds.
+ */
+const val DEFAULT_WALLET_HEAL_DEADLINE_MS = 60_000

@@ -1,0 +1,5 @@
+package global.cloudcoin.qmail.nativebridge;
+
+public final class R {
+    private R() {}
+}

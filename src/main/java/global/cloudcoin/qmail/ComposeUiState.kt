@@ -10,13 +10,13 @@ data class ComposeUiState(
     val attachments: List<StagedAttachment> = emptyList(),
     val attaching: Boolean = false,
     val sending: Boolean = false,
-    val sendError: String? = null,
+    val error: String? = null,
     val sendResult: SendResult? = null,
     val contacts: List<Contact> = emptyList(),
-    val contactSuggestions: List<Contact> = emptyList(),
+    val suggestions: List<Contact> = emptyList(),
     val draftEmailId: String? = null,  // this compose session is stored as draft; null = none yet
-    val draftSaving: Boolean = false,
-    val draftSaved: Boolean = false,
+    val saving: Boolean = false,
+    val saved: Boolean = false,
     val draftError: String? = null,
 ) {
     /**

@@ -77,8 +77,8 @@ fun contactMatchesQuery(contact: Contact, query: String): Boolean {
 }
 
 /** Favorites first, then by send count, name and serial number. */
-fun sortContactsForDisplay(contacts: List<Contact>): List<Contact> =
-    contacts.sortedWith(contactSuggestionComparator)
+fun List<Contact>.sortContactsForDisplay(): List<Contact> =
+    sortedWith(contactSuggestionComparator)
 
 fun draftHasContent(to: String, subject: String, body: String): Boolean =
     to.isNotBlank() || subject.isNotBlank() || body.isNotBlank()
@@ -90,14 +90,22 @@ fun draftAutosaveDecision(
     draftEmailId: String?,
 ): DraftAutosaveDecision {
     val hasContent = draftHasContent(to, subject, body)
-    // An all-blank draft is neither saved nor deleted, so clearing the fields does not remove a
+    // An all-blank draft is neither saved nor updated, so clearing the fields does not remove a
     // stored draft here.
-    if (!hasContent) return DraftAutosaveDecision(shouldSave = false, allowDelete = false)
-    // Deleting is only allowed once the draft has a non-blank server id; a new draft is saved but
-    // never marked deletable.
+    if (!hasContent) return DraftAutosaveDecision(shouldSave = false, isUpdate = false)
+    // Updating is chosen only once the draft has a non-blank server id; a new draft is saved
+    // afresh.
     val hasFreshServerIdentity = !draftEmailId.isNullOrBlank()
-    return DraftAutosaveDecision(shouldSave = true, allowDelete = hasFreshServerIdentity)
+    return DraftAutosaveDecision(shouldSave = true, isUpdate = hasFreshServerIdentity)
 }
+
+/**
+ * A locker code, once trimmed and upper-cased, is letters, digits and dashes; whether the locker
+ * exists, and the rest of its format, are the engine's to answer.
+ */
+fun isLockerCodeValid(code: String): Boolean = LOCKER_CODE.matches(code.trim().uppercase())
+
+private val LOCKER_CODE = Regex("^[A-Z0-9-]+$")
 
 /**
  * Zero, negative and non-numeric input all give null.
@@ -118,17 +126,17 @@ fun draftSummariesAsMessages(page: DraftPage): MailMessagePage =
             MailMessageSummary(
                 emailId = draft.emailId,
                 folder = MailFolder.DRAFTS,
-                fromAddress = if (draft.recipientCount > 0) "${draft.recipientCount} recipient(s)" else "Draft",
+                sender = if (draft.recipientCount > 0) "${draft.recipientCount} recipient(s)" else "Draft",
                 subject = draft.subject,
-                preview = draft.bodyPreview,
+                bodyPreview = draft.bodyPreview,
                 isRead = true,
                 isStarred = draft.isStarred,
-                emailTimestamp = draft.lastModified,
+                timestamp = draft.lastModified,
                 attachmentCount = 0,
             )
         },
         limit = page.limit,
         offset = page.offset,
-        totalCount = page.total,
+        totalInFolder = page.total,
         unreadCount = 0,
     )

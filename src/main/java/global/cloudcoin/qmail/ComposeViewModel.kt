@@ -185,7 +185,7 @@ class ComposeViewModel(
             recipients = recipients,
             subject = current.subject,
             body = current.body,
-            attachments = current.attachments.size,
+            attachmentCount = current.attachments.size,
             limits = limits,
         )
         if (validationError != null) {

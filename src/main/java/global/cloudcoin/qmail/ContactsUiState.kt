@@ -21,7 +21,7 @@ internal data class ContactsUiState(
     val adding: Boolean = false,
     val addError: String? = null,
     val mutating: Boolean = false,
-    val actionError: String? = null,
+    val mutateError: String? = null,
     val pendingDeleteSerial: Long? = null,
 ) {
     /** Add is enabled when nothing is adding or mutating, the serial number

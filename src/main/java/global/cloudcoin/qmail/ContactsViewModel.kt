@@ -12,7 +12,7 @@ class ContactsViewModel(
     private val repository: MailboxRepository,
 ) : ViewModel() {
     private val _state = MutableStateFlow(ContactsUiState())
-    val state: StateFlow<ContactsUiState> = _state.asStateFlow()
+    internal val state: StateFlow<ContactsUiState> = _state.asStateFlow()
 
     init {
         refresh(initial = true)
@@ -74,15 +74,15 @@ class ContactsViewModel(
         val current = _state.value
         if (!current.canAdd) return
         // An unparseable serial number returns without setting addError.
-        val serialNumber = current.serialNumber.parseSerialNumberInput() ?: return
-        val denomination = current.denomination.parseOptionalDenomination()
+        val serialNumber = parseSerialNumberInput(current.serialNumber) ?: return
+        val denomination = parseOptionalDenomination(current.denomination)
         // A blank field means "not given" and is sent as null. Only non-blank text that fails to
         // parse is rejected.
         if (current.denomination.isNotBlank() && denomination == null) {
             _state.update { it.copy(addError = "Denomination must be an integer from -7 to 6") }
             return
         }
-        val trustLevel = current.trustLevel.parseOptionalTrustLevel()
+        val trustLevel = parseOptionalTrustLevel(current.trustLevel)
         if (current.trustLevel.isNotBlank() && trustLevel == null) {
             _state.update { it.copy(addError = "Trust level must be -1, 0, or 1") }
             return

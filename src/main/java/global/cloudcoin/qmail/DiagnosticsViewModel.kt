@@ -16,7 +16,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class DiagnosticsViewModel(application: Application) : AndroidViewModel(application) {
-    var state by mutableStateOf(DiagnosticState())
+    internal var state by mutableStateOf(DiagnosticState())
         private set
 
     private val qmailClient = (application as QmailApp).qmailClient
@@ -68,7 +68,7 @@ class DiagnosticsViewModel(application: Application) : AndroidViewModel(applicat
                 // Each parser receives whatever envelope was collected, or null when its call
                 // threw; the parsers must tolerate a missing entry.
                 state = state.copy(
-                    unreadCount = withContext(Dispatchers.IO, DiagnosticsViewModelRunDiagnosticsClosure1x2()),
+                    abiVersion = withContext(Dispatchers.IO, DiagnosticsViewModelRunDiagnosticsClosure1x2()),
                     limits = parseLimits(envelopes["sdk.capabilities"]),
                     folders = parseFolders(
                         envelopes["qmail.folders.list"],
@@ -82,7 +82,7 @@ class DiagnosticsViewModel(application: Application) : AndroidViewModel(applicat
                 )
             }.onFailure { error ->
                 state = state.copy(
-                    unreadCount = runCatching {
+                    abiVersion = runCatching {
                         // The unread count is still attempted after a failure, but its own failure
                         // is swallowed so the original error message is the one shown.
                         withContext(Dispatchers.IO, DiagnosticsViewModelRunDiagnosticsClosure1x4x1())
@@ -122,7 +122,7 @@ class DiagnosticsViewModel(application: Application) : AndroidViewModel(applicat
                     sdk,
                     requestFor(
                         operation = "qmail.sync.once",
-                        paramsJson = """{"deadline_ms":30000}""",
+                        params = """{"deadline_ms":30000}""",
                     ),
                 )
                 envelopes["qmail.sync.once"] = syncEnvelope
@@ -514,7 +514,7 @@ class DiagnosticsViewModel(application: Application) : AndroidViewModel(applicat
                             exportingAttachmentId = null,
                             exportedAttachment = ExportedAttachment(
                                 attachment = attachment,
-                                path = destination.absolutePath,
+                                filePath = destination.absolutePath,
                             ),
                         ),
                     )
@@ -680,12 +680,12 @@ class DiagnosticsViewModel(application: Application) : AndroidViewModel(applicat
         val limits = composeLimits() ?: return
         // Edits that would exceed the UTF-8 byte limit are rejected outright, leaving the previous
         // text; nothing is accepted before limits load.
-        if (utf8Size(value) <= limits.subjectMaxBytes) state = state.copy(composeSubject = value, composeError = null)
+        if (value.utf8Size() <= limits.subjectMaxBytes) state = state.copy(composeSubject = value, composeError = null)
     }
 
     fun updateComposeBody(value: String) {
         val limits = composeLimits() ?: return
-        if (utf8Size(value) <= limits.bodyMaxBytes) state = state.copy(composeBody = value, composeError = null)
+        if (value.utf8Size() <= limits.bodyMaxBytes) state = state.copy(composeBody = value, composeError = null)
     }
 
     fun sendMessage() {
@@ -855,8 +855,8 @@ class DiagnosticsViewModel(application: Application) : AndroidViewModel(applicat
             TellRecipient(
                 address = recipient.getString("address"),
                 accepted = recipient.getBoolean("accepted"),
-                raidaStatus = recipient.getInt("raida_status"),
-                errorCode = recipient.getString("error"),
+                status = recipient.getInt("raida_status"),
+                error = recipient.getString("error"),
             )
         }
         return SendReceipt(

@@ -27,6 +27,19 @@ fun qmailRequest(operation: String, paramsJson: String): String =
 fun requestFor(operation: String, params: String = "{}"): String =
     qmailRequest(operation, params)
 
+fun identityInstallRequest(lockerCode: String): String =
+    qmailRequest("qmail.identity.install", JSONObject().put("locker_code", lockerCode.trim()))
+
+fun walletAddFundsRequest(lockerCode: String): String =
+    qmailRequest("qmail.wallet.add_funds", JSONObject().put("locker_code", lockerCode.trim()))
+
+/** The amount is a whole number of CC. */
+fun walletExportRequest(amount: Int): String =
+    qmailRequest("qmail.wallet.export", JSONObject().put("amount", amount))
+
+fun walletHealRequest(deadlineMs: Int = DEFAULT_WALLET_HEAL_DEADLINE_MS): String =
+    qmailRequest("qmail.wallet.heal", JSONObject().put("deadline_ms", deadlineMs))
+
 /**
  * Returns the parsed envelope only when "ok" is true; a missing or non-boolean "ok" counts as
  * failure. A null response gives null, but a non-JSON string throws JSONException rather than
@@ -145,7 +158,7 @@ fun parseListedAttachments(response: String): List<ListedAttachment> {
             val item = attachments.getJSONObject(index)
             add(
                 ListedAttachment(
-                    attachmentId = item.getLong("attachment_id"),
+                    id = item.getLong("attachment_id"),
                     name = item.getString("name"),
                     mimeType = item.getString("mime_type"),
                     sizeBytes = item.getLong("size_bytes"),
@@ -215,7 +228,7 @@ fun parseSendResult(response: String): SendResult {
                 SendRecipientStatus(
                     address = recipient.getString("address"),
                     accepted = recipient.getBoolean("accepted"),
-                    raidaStatus = recipient.getInt("raida_status"),
+                    status = recipient.getInt("raida_status"),
                     error = recipient.getString("error"),
                 )
             )
@@ -394,19 +407,7 @@ private fun messageTimestamp(email: JSONObject): Long {
     return if (received > 0L) received else sent
 }
 
-data class IdentitySummary(
-    val present: Boolean,
-    val reason: String,
-    val address: String? = null,
-    val serialNumber: Long? = null,
-    val denominationCode: Int? = null,
-    val denomination: Double? = null,
-)
 
-data class IdentityInstallReceipt(
-    val address: String,
-    val serialNumber: Long,
-)
 
 fun parseIdentitySummary(response: String): IdentitySummary {
     val result = requireSuccessfulEnvelope(response).getJSONObject("result")
@@ -491,44 +492,10 @@ fun identityErrorCode(rawMessage: String): String? {
     return code.trim().ifEmpty { null }
 }
 
-data class WalletBalance(
-    val bankCount: Long,
-    val frackedCount: Long,
-    val bankValue: Double,
-    val frackedValue: Double,
-    val totalValue: Double,
-)
 
-data class AddFundsReceipt(
-    val coinsFound: Long,
-    val coinsAdded: Long,
-    val coinsFracked: Long,
-    val balance: WalletBalance,
-)
 
-data class WalletExportReceipt(
-    val lockerCode: String,
-    val valueExported: Long,
-    val coinsExported: Long,
-    val changeMade: Boolean,
-    val balance: WalletBalance,
-)
 
-data class WalletHealSummary(
-    val wallet: String,
-    val skippedEmpty: Boolean,
-    val stepsCompleted: Int,
-    val timedOut: Boolean,
-    val frackedFound: Long,
-    val frackedFixed: Long,
-    val finalBalance: WalletBalance,
-)
 
-data class WalletHealResult(
-    val stepsCompleted: Int,
-    val timedOut: Boolean,
-    val wallets: List<WalletHealSummary>,
-)
 
 /**
  * Nullable counterpart of parseWalletBalanceRequired: null or failed responses give null, while
@@ -638,6 +605,9 @@ fun formatCc(value: Double): String =
         // comma locale would leave "2,50" and the trims would not apply.
         String.format(Locale.US, "%.2f", value).trimEnd('0').trimEnd('.')
     }
+
+/** An identity coin's value in CC, e.g. "1 CC" or "0.01 CC". */
+fun formatIdentityDenomination(value: Double): String = "${formatCc(value)} CC"
 
 /**
  * Null when there is no result or no wallet named exactly "Mail". An all-zero Mail entry with no

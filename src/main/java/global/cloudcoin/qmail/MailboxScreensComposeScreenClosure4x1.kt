@@ -48,7 +48,7 @@ internal class MailboxScreensComposeScreenClosure4x1(
             // Errors are shown as inline error cards; `validationError` is only
             // rendered once `limits` have loaded.
             state.limitsError?.let { InlineError(it) }
-            state.sendError?.let { InlineError(it) }
+            state.error?.let { InlineError(it) }
             state.draftError?.let { InlineError(it) }
             state.sendResult?.let { SendResultCard(it) }
             OutlinedTextField(
@@ -67,9 +67,9 @@ internal class MailboxScreensComposeScreenClosure4x1(
                 colors = qmailTextFieldColors(),
             )
             // Contact suggestions for the To field, hidden while sending.
-            if (state.contactSuggestions.isNotEmpty() && !state.sending) {
+            if (state.suggestions.isNotEmpty() && !state.sending) {
                 ContactSuggestionList(
-                    state.contactSuggestions,
+                    state.suggestions,
                     remember(viewModel) { MailboxScreensComposeScreenClosure4x1x1x8x1(viewModel) },
                 )
             }
@@ -129,7 +129,7 @@ internal class MailboxScreensComposeScreenClosure4x1(
             }
             // Shown only when there is no send error, so a send failure is not doubled by a
             // validation message, and only after limits have loaded.
-            if (state.sendError == null && state.validationError != null && state.limits != null) {
+            if (state.error == null && state.validationError != null && state.limits != null) {
                 Text(
                     text = state.validationError ?: "",
                     color = MaterialTheme.colorScheme.error,

@@ -28,7 +28,7 @@ internal class MailboxScreensContactsContentClosure1x1x2(
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.titleMedium,
         )
-        state.actionError?.let { message ->
+        state.mutateError?.let { message ->
             InlineError(message = message, modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp))
         }
         // Action and load errors each get their own row, so both can show at once.

@@ -12,7 +12,7 @@ import global.cloudcoin.qmail.native_.QmailNative
 internal fun syncNotificationDecision(result: SyncResult): SyncNotificationDecision =
     SyncNotificationDecision(
         shouldNotify = result.downloadedCount > 0,
-        count = result.downloadedCount
+        downloadedCount = result.downloadedCount
     )
 
 /**
@@ -21,6 +21,18 @@ internal fun syncNotificationDecision(result: SyncResult): SyncNotificationDecis
  */
 internal fun emptyTrashResultLabel(deleted: Int, failed: Int): String =
     if (failed <= 0) "$deleted deleted" else "$deleted deleted, $failed failed"
+
+/**
+ * One line for the last sync, e.g. "Sync: 2 new, 2 downloaded; 24/25 servers reachable", with
+ * "(timed out)" when the deadline ran out first.
+ */
+internal fun syncResultLabel(result: SyncResult): String = buildString {
+    append("Sync: ${result.newMailCount} new, ${result.downloadedCount} downloaded")
+    if (result.servers.isNotEmpty()) {
+        append("; ${result.servers.count { it.reachable }}/${result.servers.size} servers reachable")
+    }
+    if (result.timedOut) append(" (timed out)")
+}
 
 internal fun folderListViewModelFactory(repository: MailboxRepository): ViewModelProvider.Factory =
     simpleFactory { FolderListViewModel(repository) }

@@ -4,7 +4,7 @@ package global.cloudcoin.qmail
  * State of an opened message: its content, its attachments and any pending
  * attachment export or action.
  */
-private data class MessageDetail(
+internal data class MessageDetail(
     val emailId: String,
     val subject: String,
     val body: String,
@@ -21,5 +21,5 @@ private data class MessageDetail(
      *  none is pending. */
     val warningAction: AttachmentAction? = null,
     /** Action to launch, if any. */
-    val actionToLaunch: AttachmentAction? = null
+    val pendingAction: AttachmentAction? = null
 )

@@ -2,7 +2,7 @@ package global.cloudcoin.qmail
 
 /**
  * Immutable snapshot of the message detail screen; updates replace it with a copy. Export failures
- * carry the failing attachment id in exportErrorAttachmentId so the error can be shown beside that
+ * carry the failing attachment id in actionErrorAttachmentId so the error can be shown beside that
  * attachment.
  */
 data class MessageDetailUiState(
@@ -12,10 +12,10 @@ data class MessageDetailUiState(
     val attachments: List<ListedAttachment> = emptyList(),
     val attachmentsLoading: Boolean = false,
     val error: String? = null,
-    val attachmentError: String? = null,
+    val attachmentsError: String? = null,
     val exportingAttachmentId: Long? = null,
-    val exportError: String? = null,
-    val exportErrorAttachmentId: Long? = null,
+    val actionError: String? = null,
+    val actionErrorAttachmentId: Long? = null,
     val exportedAttachment: ExportedAttachment? = null,
     /** Action waiting for a download warning to be confirmed; null when
      *  none is pending. */

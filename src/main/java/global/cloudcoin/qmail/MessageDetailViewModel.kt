@@ -43,7 +43,7 @@ class MessageDetailViewModel(
             it.copy(
                 loading = true,
                 attachmentsLoading = true,
-                messageError = null,
+                error = null,
                 attachmentsError = null,
             )
         }
@@ -60,7 +60,7 @@ class MessageDetailViewModel(
                     _state.update {
                         it.copy(
                             loading = false,
-                            messageError = error.message ?: error.javaClass.simpleName,
+                            error = error.message ?: error.javaClass.simpleName,
                         )
                     }
                 }
@@ -155,9 +155,9 @@ class MessageDetailViewModel(
             try {
                 val privateFilesDir = getApplication<Application>().filesDir
                 val target = attachmentExportDestination(
-                    privateFilesDir = privateFilesDir,
-                    messageId = emailId,
-                    requestedName = attachment.name,
+                    filesDir = privateFilesDir,
+                    emailId = emailId,
+                    attachmentName = attachment.name,
                 )
                 destination.set(target)
                 // Directory creation and removal of an earlier file run on ioDispatcher, which
@@ -175,7 +175,7 @@ class MessageDetailViewModel(
                     attachmentId = attachment.id,
                     destinationPath = target.absolutePath,
                 )
-                val exported = ExportedAttachment(attachment = attachment, path = target.absolutePath)
+                val exported = ExportedAttachment(attachment = attachment, filePath = target.absolutePath)
                 val action = AttachmentAction(AttachmentActionType.OPEN, exported)
                 _state.update {
                     it.copy(

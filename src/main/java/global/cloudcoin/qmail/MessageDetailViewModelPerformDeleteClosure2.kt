@@ -19,11 +19,11 @@ internal class MessageDetailViewModelPerformDeleteClosure2(
                 model.repository.messageDelete(model.emailId)
             }
         }.onSuccess {
-            // Clearing error and setting backAfterDelete only here means the screen leaves only
+            // Clearing deleteError and setting deleteCompleted only here means the screen leaves only
             // after a confirmed delete.
-            model._state.update { it.copy(deleting = false, error = null, backAfterDelete = true) }
+            model._state.update { it.copy(deleting = false, deleteError = null, deleteCompleted = true) }
         }.onFailure { error ->
-            model._state.update { it.copy(deleting = false, error = error.message ?: error::class.java.simpleName) }
+            model._state.update { it.copy(deleting = false, deleteError = error.message ?: error::class.java.simpleName) }
         }
     }
 }

@@ -13,6 +13,6 @@ internal fun ListEmptyItem(state: MessageListUiState) {
     // empty".
     QmailEmptyState(
         title = "${state.folder.label} is empty",
-        body = "Pull down to sync, or compose a new message.",
+        subtitle = "Pull down to sync, or compose a new message.",
     )
 }

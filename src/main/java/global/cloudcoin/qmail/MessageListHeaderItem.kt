@@ -39,7 +39,7 @@ internal fun ListHeaderItem(state: MessageListUiState) {
             )
             // Zero unread hides the badge entirely instead of showing a "0" badge.
             if (state.unreadCount > 0) {
-                CountBadge(count = state.unreadCount, emphasized = true)
+                CountBadge(count = state.unreadCount.toLong(), isError = true)
             }
         }
 
@@ -55,7 +55,7 @@ internal fun ListHeaderItem(state: MessageListUiState) {
                 color = MaterialTheme.colorScheme.primary,
             )
         }
-        state.emptyTrashProgress?.let { progressMsg ->
+        state.trashProgress?.let { progressMsg ->
             Text(
                 text = progressMsg,
                 style = MaterialTheme.typography.bodySmall,
@@ -83,7 +83,7 @@ internal fun ListHeaderItem(state: MessageListUiState) {
         }
         // Shown last, after any sync or trash banners, so an error never displaces the status
         // lines above it.
-        state.syncError?.let { error ->
+        state.syncErrorMessage?.let { error ->
             InlineError(message = error)
         }
     }

@@ -11,13 +11,13 @@ data class MessageListUiState(
     val unreadCount: Int = 0,
     val nextOffset: Int = 0,
     val hasMore: Boolean = false,
-    val error: String? = null,
-    val syncError: String? = null,
+    val errorMessage: String? = null,
+    val syncErrorMessage: String? = null,
     val syncResult: SyncResult? = null,
     val syncNotification: SyncNotificationRequest? = null,
     val showEmptyTrashConfirm: Boolean = false,
     val emptyingTrash: Boolean = false,
-    val emptyTrashProgress: String? = null,
+    val trashProgress: String? = null,
     val emptyTrashResult: String? = null
 ) {
     /**

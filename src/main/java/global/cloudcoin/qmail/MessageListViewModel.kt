@@ -107,7 +107,7 @@ class MessageListViewModel(
         }
         _state.update {
             it.copy(
-                canEmptyTrash = true,
+                showEmptyTrashConfirm = true,
                 emptyTrashResult = null,
             )
         }
@@ -120,7 +120,7 @@ class MessageListViewModel(
         }
         _state.update {
             it.copy(
-                canEmptyTrash = false,
+                showEmptyTrashConfirm = false,
             )
         }
     }
@@ -140,7 +140,7 @@ class MessageListViewModel(
         _state.update {
             it.copy(
                 errorMessage = null,
-                canEmptyTrash = false,
+                showEmptyTrashConfirm = false,
                 emptyingTrash = true,
                 trashProgress = null,
                 emptyTrashResult = null,
@@ -212,7 +212,7 @@ class MessageListViewModel(
             val reloaded = runCatching { loadFolderPage(0) }
             val resultText = emptyTrashResultLabel(
                 deleted = deleted,
-                failures = deleteFailures,
+                failed = deleteFailures,
             )
             reloaded.onSuccess { page ->
                 _state.update {

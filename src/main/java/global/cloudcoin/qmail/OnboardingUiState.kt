@@ -3,7 +3,7 @@ package global.cloudcoin.qmail
 data class OnboardingUiState(
     val lockerCode: String = "",
     val installing: Boolean = false,
-    val installError: String? = null,
+    val error: String? = null,
     val receipt: IdentityInstallReceipt? = null
 ) {
     /**

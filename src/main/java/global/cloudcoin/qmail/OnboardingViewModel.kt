@@ -51,11 +51,11 @@ internal class OnboardingViewModel(
             // A failed result always carries an exception, so this early return is never expected
             // to fire.
             val installFailure = install.exceptionOrNull() ?: return@launch
-            if (!installFailure.isIdentityPresentError()) {
+            if (!isIdentityPresentError(installFailure)) {
                 _state.update {
                     it.copy(
                         installing = false,
-                        error = installFailure.mapIdentityInstallError(),
+                        error = mapIdentityInstallError(installFailure),
                     )
                 }
                 return@launch
@@ -72,7 +72,7 @@ internal class OnboardingViewModel(
                     _state.update {
                         it.copy(
                             installing = false,
-                            error = installFailure.mapIdentityInstallError(),
+                            error = mapIdentityInstallError(installFailure),
                         )
                     }
                 }

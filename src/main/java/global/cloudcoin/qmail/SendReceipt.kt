@@ -3,7 +3,7 @@ package global.cloudcoin.qmail
 /**
  * Per-send counts; successes and failures are tallied separately from retries queued.
  */
-private data class SendReceipt(
+internal data class SendReceipt(
     val fileGuid: String,
     val successes: Int,
     val failures: Int,

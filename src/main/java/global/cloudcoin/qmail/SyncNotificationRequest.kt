@@ -3,4 +3,4 @@ package global.cloudcoin.qmail
 /**
  * Carries a sync notification's id and how many items that sync downloaded.
  */
-internal data class SyncNotificationRequest(val id: Long, val downloadedCount: Int)
+data class SyncNotificationRequest(val id: Long, val downloadedCount: Int)

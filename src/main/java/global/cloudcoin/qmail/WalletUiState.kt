@@ -4,7 +4,7 @@ package global.cloudcoin.qmail
  * Screen state for the wallet; each operation keeps its own in-progress flag, error and receipt.
  */
 data class WalletUiState(
-    val balanceLoading: Boolean = false,
+    val loadingBalance: Boolean = false,
     val balance: WalletBalance? = null,
     val balanceError: String? = null,
     val addFundsLockerCode: String = "",
@@ -17,7 +17,7 @@ data class WalletUiState(
     val exportReceipt: WalletExportReceipt? = null,
     val healing: Boolean = false,
     val healError: String? = null,
-    val healResult: WalletHealResult? = null,
+    val healReport: WalletHealResult? = null,
 ) {
     /**
      * True while any add, export or heal is running, so only one operation proceeds at a time.

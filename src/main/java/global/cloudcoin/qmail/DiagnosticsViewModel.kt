@@ -83,7 +83,7 @@ class DiagnosticsViewModel(application: Application) : AndroidViewModel(applicat
             }.onFailure { error ->
                 state = state.copy(
                     abiVersion = runCatching {
-                        // The unread count is still attempted after a failure, but its own failure
+                        // The ABI version is still attempted after a failure, but its own failure
                         // is swallowed so the original error message is the one shown.
                         withContext(Dispatchers.IO, DiagnosticsViewModelRunDiagnosticsClosure1x4x1())
                     }.getOrNull(),

@@ -62,7 +62,7 @@ internal class MailboxScreensComposeScreenClosure4x1(
                 singleLine = false,
                 minLines = 2,
                 label = { Text("To") },
-                placeholder = { Text("Separate multiple recipients with ;") },
+                placeholder = { Text("Separate multiple recipients with ,") },
                 supportingText = MailboxScreensComposeScreenClosure4x1x1x7(stateDelegate),
                 colors = qmailTextFieldColors(),
             )

@@ -32,9 +32,9 @@ internal class MailboxScreensContactsContentClosure1x1x1(
     private val onDenominationChange: (String) -> Unit,
     private val onTrustLevelChange: (String) -> Unit,
     private val onAdd: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Column(
             modifier = Modifier.padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -133,7 +133,7 @@ internal class MailboxScreensContactsContentClosure1x1x1(
                         .testTag("contacts_add")
                         .semantics { contentDescription = "Add contact" },
                 enabled = state.canAdd,
-                content = MailboxScreensContactsContentClosure1x1x1x1x9(state),
+                content = { MailboxScreensContactsContentClosure1x1x1x1x9(state)(this) },
             )
         }
     }

@@ -10,10 +10,10 @@ import androidx.compose.ui.text.font.FontWeight
  */
 internal class MailboxScreensContactsContentClosure1x1x1x1x9(
     private val state: ContactsUiState,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text(
             if (state.adding) "Adding\u2026" else "Add contact",
             fontWeight = FontWeight.SemiBold,

@@ -18,9 +18,9 @@ import global.cloudcoin.qmail.ui.theme.QmailTheme
  */
 internal class MailboxScreensContactsContentClosure1x1x2(
     private val state: ContactsUiState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         HorizontalDivider(color = QmailTheme.colors.borderSubtle)
         Text(
             text = "Contacts (${state.contacts.size})",

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -20,6 +21,7 @@ import global.cloudcoin.qmail.ui.components.GradientButton
  * Top app bar for the folder list: Compose, Refresh and a dropdown Menu that routes to contacts,
  * identity, wallet, settings and diagnostics.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal class MailboxScreensFolderListScreenClosure2(
     private val onComposeClick: () -> Unit,
     private val viewModel: FolderListViewModel,
@@ -51,7 +53,7 @@ internal class MailboxScreensFolderListScreenClosure2(
                         TextButton(onClick = { menuOpen.value = true }, modifier = Modifier.semantics { contentDescription = "Mailbox menu" }, content = { Text("Menu") })
                         // Dismissing by tapping outside or pressing back sets menuOpen to false;
                         // the menu items also receive menuOpen so they can close it.
-                        DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }, content = MailboxScreensFolderListScreenClosure2x1x4x4(onContactsClick, onIdentityClick, onWalletClick, onSettingsClick, onDiagnosticsClick, menuOpen))
+                        DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }, content = { MailboxScreensFolderListScreenClosure2x1x4x4(onContactsClick, onIdentityClick, onWalletClick, onSettingsClick, onDiagnosticsClick, menuOpen)(this) })
                     }
                 },
                 colors = qmailTopAppBarColors(),

@@ -20,12 +20,12 @@ internal class MailboxScreensFolderListScreenClosure2x1x4x4(
     private val onSettingsClick: () -> Unit,
     private val onDiagnosticsClick: () -> Unit,
     private val menuOpen: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Every menu item shares the same MutableState, so any selection closes the whole menu.
      */
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Each item closes the menu before running its action.
         val onContacts: () -> Unit = remember(onContactsClick) {
             {

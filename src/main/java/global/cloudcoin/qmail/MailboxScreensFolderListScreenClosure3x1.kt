@@ -34,7 +34,7 @@ internal class MailboxScreensFolderListScreenClosure3x1(
           LazyColumn(Modifier.fillMaxSize()) {
             item { QmailBadge() }
             if (sendResult != null)
-                item(content = MailboxScreensFolderListScreenClosure3x1x2x1x1x1(sendResult))
+                item { MailboxScreensFolderListScreenClosure3x1x2x1x1x1(sendResult)(this) }
             val folders = folderRows(state.folders)
             // Keying by wire name keeps row identity stable when folders reorder or refresh.
             items(folders, key = { it.folder.wireName }) { folder ->
@@ -46,9 +46,9 @@ internal class MailboxScreensFolderListScreenClosure3x1(
               )
             }
             // Passed the delegate rather than a snapshot, so this item reads fresh state itself.
-            item(content = MailboxScreensFolderListScreenClosure3x1x2x1x4(stateDelegate))
+            item { MailboxScreensFolderListScreenClosure3x1x2x1x4(stateDelegate)(this) }
             state.walletBalance?.let { balance ->
-              item(content = MailboxScreensFolderListScreenClosure3x1x2x1x5x1(balance, onWalletClick))
+              item { MailboxScreensFolderListScreenClosure3x1x2x1x5x1(balance, onWalletClick)(this) }
             }
           }
     }

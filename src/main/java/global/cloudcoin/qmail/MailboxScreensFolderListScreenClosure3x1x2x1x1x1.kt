@@ -11,10 +11,10 @@ import androidx.compose.ui.unit.dp
  */
 internal class MailboxScreensFolderListScreenClosure3x1x2x1x1x1(
     private val result: SendResult,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * The item scope parameter goes unused; the card does not depend on list position.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope) = SendResultCard(result, Modifier.padding(20.dp))
+    operator fun invoke(itemScope: LazyItemScope) = SendResultCard(result, Modifier.padding(20.dp))
 }

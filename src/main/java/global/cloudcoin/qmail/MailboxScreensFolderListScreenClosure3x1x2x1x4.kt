@@ -9,13 +9,13 @@ import androidx.compose.ui.unit.dp
 
 internal class MailboxScreensFolderListScreenClosure3x1x2x1x4(
     private val state: State<FolderListUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Error and refresh indicator are independent, so both can show at once while a refresh
      * follows a failure.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         state.value.error?.let { InlineError(it, Modifier.padding(20.dp)) }
         if (state.value.refreshing) LoadingInline("Refreshing folders", Modifier.padding(20.dp))
     }

@@ -12,10 +12,10 @@ import androidx.compose.ui.unit.dp
 internal class MailboxScreensFolderListScreenClosure3x1x2x1x5x1(
     private val balance: WalletBalance,
     private val onWalletClick: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * The item scope goes unused; padding is 20dp horizontal and 16dp vertical.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope) = FolderWalletBalancePill(balance, onWalletClick, Modifier.padding(horizontal = 20.dp, vertical = 16.dp))
+    operator fun invoke(itemScope: LazyItemScope) = FolderWalletBalancePill(balance, onWalletClick, Modifier.padding(horizontal = 20.dp, vertical = 16.dp))
 }

@@ -56,7 +56,7 @@ internal class MailboxScreensIdentityScreenClosure2x1(
                     if (identity == null) {
                         QmailEmptyState(
                             title = "No identity",
-                            message = "This device does not have a QMail identity installed.",
+                            subtitle = "This device does not have a QMail identity installed.",
                         )
                     } else {
                         ThemedCard(Modifier.fillMaxWidth(), MailboxScreensIdentityScreenClosure2x1x3x1(identity))

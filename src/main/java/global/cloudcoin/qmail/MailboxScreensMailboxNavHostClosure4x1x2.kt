@@ -17,9 +17,9 @@ internal class MailboxScreensMailboxNavHostClosure4x1x2(
     private val onSyncAttempt: () -> Unit,
     private val onSyncDownloaded: (Int) -> Unit,
     private val folderRefreshSignal: MutableState<Int>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {

@@ -16,9 +16,9 @@ internal class MailboxScreensMailboxNavHostClosure4x1x3(
     private val repository: MailboxRepository,
     private val navController: NavHostController,
     private val folderRefreshSignal: MutableState<Int>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {

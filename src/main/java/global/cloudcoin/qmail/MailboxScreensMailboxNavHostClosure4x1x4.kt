@@ -18,9 +18,9 @@ internal class MailboxScreensMailboxNavHostClosure4x1x4(
     private val navController: NavHostController,
     private val folderRefreshSignal: MutableState<Int>,
     private val lastSendResult: MutableState<SendResult?>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {

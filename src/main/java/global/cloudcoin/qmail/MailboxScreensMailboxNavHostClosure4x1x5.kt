@@ -13,9 +13,9 @@ import androidx.navigation.NavHostController
 internal class MailboxScreensMailboxNavHostClosure4x1x5(
     private val repository: MailboxRepository,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {

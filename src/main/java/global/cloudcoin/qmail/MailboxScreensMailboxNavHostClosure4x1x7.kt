@@ -13,9 +13,9 @@ import androidx.navigation.NavHostController
 internal class MailboxScreensMailboxNavHostClosure4x1x7(
     private val repository: MailboxRepository,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
-    @Composable override fun invoke(
+    @Composable operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {

@@ -15,9 +15,9 @@ import global.cloudcoin.qmail.native_.QmailNative
 internal class MailboxScreensMailboxNavHostClosure4x1x8(
     private val repository: MailboxRepository,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
-    @Composable override fun invoke(
+    @Composable operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {

@@ -9,9 +9,9 @@ import androidx.navigation.NavBackStackEntry
  */
 internal class MailboxScreensMailboxNavHostClosure4x1x9(
     private val diagnosticsContent: @Composable () -> Unit,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
-    @Composable override fun invoke(
+    @Composable operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {

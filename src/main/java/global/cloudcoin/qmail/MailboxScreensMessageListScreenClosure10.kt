@@ -18,7 +18,7 @@ internal class MailboxScreensMessageListScreenClosure10(private val state: State
         TopAppBar(
             title = MailboxScreensMessageListScreenClosure10x1(state),
             navigationIcon = MailboxScreensMessageListScreenClosure10x2(onBack),
-            actions = MailboxScreensMessageListScreenClosure10x3(viewModel, startSync, busy, onComposeClick, state),
+            actions = { MailboxScreensMessageListScreenClosure10x3(viewModel, startSync, busy, onComposeClick, state)(this) },
             colors = colors
         )
     }

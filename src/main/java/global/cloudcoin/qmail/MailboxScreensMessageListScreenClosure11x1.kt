@@ -27,8 +27,8 @@ internal class MailboxScreensMessageListScreenClosure11x1(private val startSync:
                     LoadingState("Loading " + state.value.folder.label.lowercase(Locale.US))
                 }
                 // The error screen is shown only when there are no messages to display.
-                state.value.error != null && state.value.messages.isEmpty() && !state.value.emptyingTrash -> {
-                    ErrorState(state.value.error, {
+                state.value.errorMessage != null && state.value.messages.isEmpty() && !state.value.emptyingTrash -> {
+                    ErrorState(state.value.errorMessage, {
                         // Retry passes true to refresh, unlike a plain re-read.
                         viewModel.refresh(true)
                     })

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import global.cloudcoin.qmail.R.string.base_back
 
 /**
  * Back action for the settings content; it invokes onBack and takes no other step.

@@ -3,6 +3,7 @@ package global.cloudcoin.qmail.ui.theme
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
@@ -84,7 +85,9 @@ fun QmailTheme(content: @Composable () -> Unit) {
                 outline = colors.borderMedium,
             ),
         ) {
-            Box(Modifier.fillMaxSize().background(colors.bgGradient)) { content() }
+            CompositionLocalProvider(LocalContentColor provides colors.textPrimary) {
+                Box(Modifier.fillMaxSize().background(colors.bgGradient)) { content() }
+            }
         }
     }
 }

@@ -33,10 +33,10 @@ internal class MailboxScreensComposeScreenClosure4x1(
     private val attachmentPicker: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
     private val leaveCompose: () -> Unit,
     private val stateDelegate: State<ComposeUiState>,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val state by stateDelegate
         Column(
             modifier = Modifier
@@ -63,7 +63,7 @@ internal class MailboxScreensComposeScreenClosure4x1(
                 minLines = 2,
                 label = { Text("To") },
                 placeholder = { Text("Separate multiple recipients with ,") },
-                supportingText = MailboxScreensComposeScreenClosure4x1x1x7(stateDelegate),
+                supportingText = { MailboxScreensComposeScreenClosure4x1x1x7(stateDelegate)() },
                 colors = qmailTextFieldColors(),
             )
             // Contact suggestions for the To field, hidden while sending.
@@ -82,7 +82,7 @@ internal class MailboxScreensComposeScreenClosure4x1(
                 enabled = !state.sending,
                 singleLine = true,
                 label = { Text("Subject") },
-                supportingText = MailboxScreensComposeScreenClosure4x1x1x11(stateDelegate),
+                supportingText = { MailboxScreensComposeScreenClosure4x1x1x11(stateDelegate)() },
                 colors = qmailTextFieldColors(),
             )
             OutlinedTextField(
@@ -95,7 +95,7 @@ internal class MailboxScreensComposeScreenClosure4x1(
                 singleLine = false,
                 minLines = 8,
                 label = { Text("Body") },
-                supportingText = MailboxScreensComposeScreenClosure4x1x1x14(stateDelegate),
+                supportingText = { MailboxScreensComposeScreenClosure4x1x1x14(stateDelegate)() },
                 colors = qmailTextFieldColors(),
             )
             Text("Attachments", style = MaterialTheme.typography.titleMedium)

@@ -9,9 +9,9 @@ import androidx.compose.runtime.State
  */
 internal class MailboxScreensComposeScreenClosure4x1x1x11(
     private val stateDelegate: State<ComposeUiState>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val state = stateDelegate.value
         val max = state.limits?.subjectMaxBytes
         Text(if (max != null) "${state.subject.utf8Size()}/$max bytes" else "${state.subject.utf8Size()} bytes")

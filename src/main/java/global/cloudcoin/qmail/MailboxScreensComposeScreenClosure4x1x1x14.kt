@@ -9,9 +9,9 @@ import androidx.compose.runtime.State
  */
 internal class MailboxScreensComposeScreenClosure4x1x1x14(
     private val stateDelegate: State<ComposeUiState>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val state = stateDelegate.value
         val max = state.limits?.bodyMaxBytes
         Text(if (max != null) "${state.body.utf8Size()}/$max bytes" else "${state.body.utf8Size()} bytes")

@@ -9,9 +9,9 @@ import androidx.compose.runtime.State
  */
 internal class MailboxScreensComposeScreenClosure4x1x1x7(
     private val stateDelegate: State<ComposeUiState>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val state = stateDelegate.value
         val max = state.limits?.recipientsMax
         Text(if (max != null) "${state.recipientCount}/$max recipients" else "${state.recipientCount} recipients")

@@ -11,9 +11,9 @@ import androidx.compose.runtime.remember
 internal class MailboxScreensContactsScreenClosure3x1(
     private val viewModel: ContactsViewModel,
     private val stateDelegate: State<ContactsUiState>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Once contacts exist, a reload keeps showing the list instead of the spinner.
         if (stateDelegate.value.loading && stateDelegate.value.contacts.isEmpty()) {
             LoadingState("Loading contacts")

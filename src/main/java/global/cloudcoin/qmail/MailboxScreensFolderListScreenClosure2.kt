@@ -32,9 +32,9 @@ internal class MailboxScreensFolderListScreenClosure2(
     private val onWalletClick: () -> Unit,
     private val onSettingsClick: () -> Unit,
     private val onDiagnosticsClick: () -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Each action carries a semantics content description so screen readers announce its
         // purpose rather than only the visible label.
         TopAppBar(

@@ -16,14 +16,14 @@ internal class MailboxScreensFolderListScreenClosure3x1(
     private val stateDelegate: State<FolderListUiState>,
     private val onFolderClick: (MailFolder) -> Unit,
     private val onWalletClick: () -> Unit,
-) : @Composable () -> Unit {
+) {
   /**
    * Read through the delegate so each access picks up the current state and recomposes on change.
    */
   private val state by stateDelegate
 
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     when {
       state.loading -> LoadingState("Loading mailbox")
       // The error screen shows only when no folders are loaded; with cached folders an error falls

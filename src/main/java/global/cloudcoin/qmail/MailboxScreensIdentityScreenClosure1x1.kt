@@ -10,10 +10,9 @@ import androidx.compose.ui.semantics.semantics
 /**
  * Back button whose accessibility label matches its visible text.
  */
-internal class MailboxScreensIdentityScreenClosure1x1(private val onBack: () -> Unit) :
-    @Composable () -> Unit {
+internal class MailboxScreensIdentityScreenClosure1x1(private val onBack: () -> Unit) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     TextButton(
         onClick = onBack,
         modifier = Modifier.semantics { contentDescription = "Back" },

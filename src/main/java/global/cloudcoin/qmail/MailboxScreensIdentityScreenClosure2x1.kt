@@ -59,7 +59,7 @@ internal class MailboxScreensIdentityScreenClosure2x1(
                             subtitle = "This device does not have a QMail identity installed.",
                         )
                     } else {
-                        ThemedCard(Modifier.fillMaxWidth(), MailboxScreensIdentityScreenClosure2x1x3x1(identity))
+                        ThemedCard(Modifier.fillMaxWidth()) { MailboxScreensIdentityScreenClosure2x1x3x1(identity)() }
                     }
                     // Shown beneath either the card or the empty state whenever an error is
                     // present.

@@ -12,10 +12,9 @@ import androidx.compose.ui.unit.dp
 import global.cloudcoin.qmail.ui.components.IdentityAddressText
 import global.cloudcoin.qmail.ui.theme.QmailTheme
 
-internal class MailboxScreensIdentityScreenClosure2x1x3x1(private val identity: IdentitySummary) :
-    @Composable () -> Unit {
+internal class MailboxScreensIdentityScreenClosure2x1x3x1(private val identity: IdentitySummary) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     Column(
         Modifier.padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),

@@ -26,10 +26,10 @@ internal class MailboxScreensMessageDetailScreenClosure7(
     private val deleteDescription: String,
     private val state: State<MessageDetailUiState>,
     private val deleteBusy: Boolean
-) : @Composable () -> Unit {
+) {
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // state is read through State.value inside the slot lambdas, so changes to loading flags
         // and message recompose the buttons.
         TopAppBar(

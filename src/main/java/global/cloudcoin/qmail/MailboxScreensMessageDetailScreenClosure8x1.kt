@@ -9,9 +9,9 @@ import androidx.compose.runtime.State
 internal class MailboxScreensMessageDetailScreenClosure8x1(
     private val viewModel: MessageDetailViewModel,
     private val stateHolder: State<MessageDetailUiState>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
                         // Branch order matters: loading and error only take over when no message
                         // is held yet. Once a message is shown, a reload or error keeps the
                         // content on screen instead of replacing it.

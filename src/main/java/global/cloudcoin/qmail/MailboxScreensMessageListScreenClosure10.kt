@@ -10,14 +10,14 @@ import androidx.compose.runtime.State
  * title, navigation-icon and action slots.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-internal class MailboxScreensMessageListScreenClosure10(private val state: State<MessageListUiState>, private val onBack: () -> kotlin.Unit, private val viewModel: MessageListViewModel, private val startSync: () -> kotlin.Unit, private val busy: Boolean, private val onComposeClick: () -> kotlin.Unit) : @Composable () -> kotlin.Unit {
+internal class MailboxScreensMessageListScreenClosure10(private val state: State<MessageListUiState>, private val onBack: () -> kotlin.Unit, private val viewModel: MessageListViewModel, private val startSync: () -> kotlin.Unit, private val busy: Boolean, private val onComposeClick: () -> kotlin.Unit) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Colors are resolved here, inside the composable scope, before being handed to TopAppBar.
         val colors = qmailTopAppBarColors()
         TopAppBar(
-            title = MailboxScreensMessageListScreenClosure10x1(state),
-            navigationIcon = MailboxScreensMessageListScreenClosure10x2(onBack),
+            title = { MailboxScreensMessageListScreenClosure10x1(state)() },
+            navigationIcon = { MailboxScreensMessageListScreenClosure10x2(onBack)() },
             actions = { MailboxScreensMessageListScreenClosure10x3(viewModel, startSync, busy, onComposeClick, state)(this) },
             colors = colors
         )

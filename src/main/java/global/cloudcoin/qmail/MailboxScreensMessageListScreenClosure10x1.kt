@@ -9,9 +9,9 @@ import androidx.compose.runtime.State
  */
 internal class MailboxScreensMessageListScreenClosure10x1(
     private val state: State<MessageListUiState>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(state.value.folder.label)
     }
 }

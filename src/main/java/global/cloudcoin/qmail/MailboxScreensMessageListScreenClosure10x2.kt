@@ -12,9 +12,9 @@ import androidx.compose.ui.semantics.semantics
  */
 internal class MailboxScreensMessageListScreenClosure10x2(
     private val onBack: () -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         TextButton(onClick = onBack, modifier = Modifier.semantics { contentDescription = "Back" }) { Text("Back") }
     }
 }

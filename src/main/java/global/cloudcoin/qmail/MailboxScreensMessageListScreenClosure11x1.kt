@@ -11,9 +11,9 @@ import androidx.compose.ui.semantics.semantics
 import java.util.Locale
 
 @OptIn(ExperimentalMaterial3Api::class)
-internal class MailboxScreensMessageListScreenClosure11x1(private val startSync: () -> kotlin.Unit, private val state: State<MessageListUiState>, private val viewModel: MessageListViewModel, private val onMessageClick: (MailMessageSummary) -> kotlin.Unit) : @Composable () -> kotlin.Unit {
+internal class MailboxScreensMessageListScreenClosure11x1(private val startSync: () -> kotlin.Unit, private val state: State<MessageListUiState>, private val viewModel: MessageListViewModel, private val onMessageClick: (MailMessageSummary) -> kotlin.Unit) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The refresh indicator follows syncing, not loading, so a first load shows LoadingState
         // rather than the pull spinner.
         PullToRefreshBox(isRefreshing = state.value.syncing, onRefresh = startSync, modifier = Modifier.fillMaxSize().semantics {

@@ -10,9 +10,9 @@ import global.cloudcoin.qmail.R.string.base_back
 /**
  * Back action for the settings content; it invokes onBack and takes no other step.
  */
-internal class MailboxScreensSettingsContentClosure2x1(private val onBack: () -> kotlin.Unit) : @Composable () -> kotlin.Unit {
+internal class MailboxScreensSettingsContentClosure2x1(private val onBack: () -> kotlin.Unit) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The semantics label gives screen readers "Back" whatever language the visible text uses.
         TextButton(onBack, modifier = Modifier.semantics {
             contentDescription = "Back"

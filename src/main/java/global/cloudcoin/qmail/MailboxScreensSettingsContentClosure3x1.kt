@@ -32,9 +32,9 @@ internal class MailboxScreensSettingsContentClosure3x1(
     private val onDiagnosticsClick: () -> Unit,
     private val state: SettingsUiState,
     private val onRetry: () -> Unit
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             modifier = Modifier
                 .fillMaxSize()

@@ -13,9 +13,9 @@ import androidx.compose.ui.semantics.semantics
  */
 internal class MailboxScreensWalletScreenClosure2x1(
     private val onBack: () -> Unit
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         TextButton(
             onClick = onBack,
             modifier = Modifier.semantics { contentDescription = "Back" }

@@ -1,0 +1,81 @@
+package global.cloudcoin.qmail
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
+
+/** The engine stand-in's network for one test: a fresh folder named by qmail.network.dir. */
+class NetworkRule : ExternalResource() {
+    lateinit var dir: File
+
+    override fun before() {
+        dir = Files.createTempDirectory("qnet").toFile()
+        System.setProperty("qmail.network.dir", dir.path)
+    }
+
+    override fun after() {
+        // Closed here, while the main looper still runs, so no request started from the main
+        // thread is left holding the client when the host terminates the app.
+        onBackground { app().qmailClient.close() }
+        System.clearProperty("qmail.network.dir")
+        dir.deleteRecursively()
+    }
+
+    /** Puts a locker holding coins given as serial number to denomination code. */
+    fun locker(code: String, vararg coins: Pair<Long, Int>, fracked: Boolean = false) {
+        val json = coins.joinToString(",") { (sn, dn) -> """{"sn":$sn,"dn":$dn,"fracked":$fracked}""" }
+        File(dir, "lockers/$code.json").apply { parentFile!!.mkdirs() }.writeText("""{"coins":[$json]}""")
+    }
+
+    fun mailbox(server: Int, address: String): File = File(dir, "raida$server/mailboxes/$address")
+}
+
+fun app(): QmailApp = ApplicationProvider.getApplicationContext()
+
+fun repo(): MailboxRepository = app().qmailRepository
+
+/**
+ * Runs [block] on a background thread while the main looper keeps running: requests that view
+ * models started on the main thread hold the client until the main thread takes their answer.
+ */
+fun <T> onBackground(block: suspend () -> T): T {
+    val result = CompletableFuture.supplyAsync { runBlocking { block() } }
+    while (!result.isDone) {
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(2)
+    }
+    return result.get()
+}
+
+fun <T> io(block: suspend MailboxRepository.() -> T): T = onBackground { repo().block() }
+
+/** Lets the main looper run until [done] holds (view models answer on the main thread). */
+fun settle(done: () -> Boolean) {
+    val until = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < until) { "timed out" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(5)
+    }
+}
+
+/** Installs an identity from a fresh locker; returns its address. */
+fun NetworkRule.installIdentity(sn: Long = 70_000, vararg funds: Pair<Long, Int>): String {
+    locker("ID-$sn", sn to 0, *funds)
+    return io { identityInstall("ID-$sn") }.address
+}
+
+/** Sends a message from the installed identity and downloads it again: it lands in the inbox. */
+fun sendToSelfAndSync(address: String, subject: String, attachments: List<StagedAttachment> = emptyList()) {
+    io { sendMessage(listOf(address), subject, "Body of $subject", attachments) }
+    io { syncOnce(30_000, 25) }
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }

@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ExecutionException
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
@@ -22,6 +23,10 @@ class NetworkRule : ExternalResource() {
     override fun after() {
         // Closed here, while the main looper still runs, so no request started from the main
         // thread is left holding the client when the host terminates the app.
+        repeat(3) {
+            onBackground { app().qmailClient.close() }
+            repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(5) }
+        }
         onBackground { app().qmailClient.close() }
         System.clearProperty("qmail.network.dir")
         dir.deleteRecursively()
@@ -50,7 +55,11 @@ fun <T> onBackground(block: suspend () -> T): T {
         ShadowLooper.idleMainLooper()
         Thread.sleep(2)
     }
-    return result.get()
+    return try {
+        result.get()
+    } catch (failure: ExecutionException) {
+        throw failure.cause ?: failure
+    }
 }
 
 fun <T> io(block: suspend MailboxRepository.() -> T): T = onBackground { repo().block() }

@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollTo
@@ -128,17 +130,17 @@ class MailboxScreensTest {
             compose.waitForText("Files")
             compose.onNodeWithText("Files").performClick()
             compose.waitForText("notes.txt")
-            compose.onNodeWithContentDescription("Open notes.txt").performScrollTo().performClick()
-            compose.waitUntil(10_000) { shadowOf(app()).peekNextStartedActivity() != null }
+            compose.onNodeWithContentDescription("Open notes.txt").performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitFor { shadowOf(app()).peekNextStartedActivity() != null }
             val chooser = shadowOf(app()).nextStartedActivity
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
             val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             assertEquals("text/plain", view.type)
             assertEquals("content://global.cloudcoin.qmail.files/qmail_exports/${io { listMessages(MailFolder.INBOX, 1, 0) }.messages.single().emailId}/notes.txt", view.data.toString())
-            compose.onNodeWithContentDescription("Open run.sh").performScrollTo().performClick()
+            compose.onNodeWithContentDescription("Open run.sh").performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForText("Open a risky file?")
             dialogButton("Open anyway").performClick()
-            compose.waitUntil(10_000) { shadowOf(app()).peekNextStartedActivity() != null }
+            compose.waitFor { shadowOf(app()).peekNextStartedActivity() != null }
         }
     }
 
@@ -168,10 +170,10 @@ class MailboxScreensTest {
             compose.onNodeWithTag("contacts_serial").performTextInput("4660")
             compose.onNodeWithContentDescription("Contact first name").performTextInput("Ada")
             compose.onNodeWithTag("contacts_add").performClick()
-            compose.waitUntil(10_000) { io { contactsList() }.isNotEmpty() }
+            compose.waitFor { io { contactsList() }.isNotEmpty() }
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("0.18.52@bit"))
             compose.onNodeWithContentDescription("Favorite Ada").performClick()
-            compose.waitUntil(10_000) { io { contactsList() }.single().isFavorite }
+            compose.waitFor { io { contactsList() }.single().isFavorite }
             compose.onNodeWithText("Delete").performClick()
             dialogButton("Delete").performClick()
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Contacts (0)"))

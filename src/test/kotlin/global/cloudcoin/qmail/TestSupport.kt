@@ -2,6 +2,7 @@ package global.cloudcoin.qmail
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.nio.file.Files
@@ -16,6 +17,8 @@ class NetworkRule : ExternalResource() {
     lateinit var dir: File
 
     override fun before() {
+        // FileProvider caches each authority's roots for the process; every test has new folders.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         dir = Files.createTempDirectory("qnet").toFile()
         System.setProperty("qmail.network.dir", dir.path)
     }
@@ -88,3 +91,6 @@ fun sendToSelfAndSync(address: String, subject: String, attachments: List<Staged
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits for [condition], letting the main looper and compose run meanwhile. */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }

@@ -79,7 +79,8 @@ class MailboxScreensTest {
         val posted = shadowOf(app().getSystemService(NotificationManager::class.java)!!).allNotifications
         assertEquals(1, posted.size)
         assertEquals("1 new message", shadowOf(posted.single()).contentTitle)
-        assertTrue(shadowOf(posted.single().contentIntent).savedIntent.getBooleanExtra("global.cloudcoin.qmail.OPEN_INBOX", false))
+        // A tap on it starts the app in the inbox.
+        ActivityScenario.launch<MainActivity>(shadowOf(posted.single().contentIntent).savedIntent).use { compose.waitForText("Fresh") }
     }
 
     @Test

@@ -66,8 +66,9 @@ class ShadowQmailNative {
         private const val NOT_STARTED = 4
         private const val STORAGE_ERROR = 5
 
-        // One engine instance per process, as the native library allows.
-        private val lock = Any()
+        // One engine instance per process, as the native library allows. Tests hold the lock to
+        // keep the requests sent meanwhile waiting in the engine.
+        internal val lock = Any()
         private var engine: QmailEngine? = null
         private var liveHandle = 0L
         private var nextHandle = 1L

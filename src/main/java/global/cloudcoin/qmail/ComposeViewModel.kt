@@ -8,12 +8,15 @@ import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class ComposeViewModel(
@@ -31,6 +34,9 @@ class ComposeViewModel(
     private var autosaveJob: Job? = null
     private var draftGeneration = 0
     private var composeSessionId: String? = null
+    // Saves run one at a time, so a save that a cancelled job left running records its draft id
+    // before the next save reads it.
+    private val draftSaveMutex = Mutex()
 
     init {
         loadCapabilities()
@@ -212,8 +218,8 @@ class ComposeViewModel(
                 deleteStagedAttachments(getApplication<Application>().filesDir, composeSessionId, attachmentsToSend)
                 composeSessionId = null
                 // A failed draft delete is ignored so that a delivered message still clears the
-                // form.
-                current.draftEmailId?.takeIf { it.isNotBlank() }?.let { draftId ->
+                // form. The id is read now, so a draft whose save was finishing is deleted too.
+                _state.value.draftEmailId?.takeIf { it.isNotBlank() }?.let { draftId ->
                     runCatching { repository.draftDelete(draftId) }
                 }
                 _state.update {
@@ -247,7 +253,7 @@ class ComposeViewModel(
         viewModelScope.launch {
             // The draft is saved before staged files are deleted and the session reset, and
             // onFinished runs only after both, so navigation never races the final save.
-            persistDraft()
+            draftSaveMutex.withLock { persistDraft() }
             deleteStagedAttachments(getApplication<Application>().filesDir, composeSessionId, _state.value.attachments)
             composeSessionId = null
             _state.update {
@@ -262,7 +268,15 @@ class ComposeViewModel(
     }
 
     fun discardDraft() {
-        leaveCompose()
+        if (_state.value.sending || _state.value.attaching) return
+        // The form is emptied so that leaving saves nothing, then the draft saved so far is deleted.
+        _state.update { it.copy(to = "", subject = "", body = "") }
+        leaveCompose {
+            _state.value.draftEmailId?.takeIf { it.isNotBlank() }?.let { draftId ->
+                _state.update { it.copy(draftEmailId = null, saved = false) }
+                viewModelScope.launch { runCatching { repository.draftDelete(draftId) } }
+            }
+        }
     }
 
     private fun suggestionsFor(toField: String, contacts: List<Contact>): List<Contact> {
@@ -289,7 +303,7 @@ class ComposeViewModel(
             delay(autosaveDebounceMs)
             // Skip if another edit, a send or leaving happened during the debounce.
             if (generation != draftGeneration) return@launch
-            persistDraft()
+            draftSaveMutex.withLock { persistDraft() }
         }
     }
 
@@ -308,15 +322,19 @@ class ComposeViewModel(
         // new draft.
         if (!decision.shouldSave) return
         _state.update { it.copy(saving = true, draftError = null) }
+        // A request once sent is not cancelled with the job that sent it: the engine acts on it
+        // anyway, so its result (a new draft's id above all) is always recorded.
         if (decision.isUpdate) {
             runCatching {
-                repository.draftUpdate(
-                    id = current.draftEmailId.orEmpty(),
-                    subject = current.subject,
-                    body = current.body,
-                    to = current.to,
-                    "",
-                )
+                withContext(NonCancellable) {
+                    repository.draftUpdate(
+                        id = current.draftEmailId.orEmpty(),
+                        subject = current.subject,
+                        body = current.body,
+                        to = current.to,
+                        "",
+                    )
+                }
             }.onSuccess {
                 _state.update { it.copy(saving = false, saved = true, draftError = null) }
             }.onFailure { error ->
@@ -330,12 +348,14 @@ class ComposeViewModel(
             }
         } else {
             runCatching {
-                repository.draftSave(
-                    subject = current.subject,
-                    body = current.body,
-                    to = current.to,
-                    "",
-                )
+                withContext(NonCancellable) {
+                    repository.draftSave(
+                        subject = current.subject,
+                        body = current.body,
+                        to = current.to,
+                        "",
+                    )
+                }
             }.onSuccess { res ->
                 _state.update {
                     // Storing the returned id makes later saves take the update path instead of

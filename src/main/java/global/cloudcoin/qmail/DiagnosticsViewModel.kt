@@ -426,8 +426,9 @@ class DiagnosticsViewModel(application: Application) : AndroidViewModel(applicat
                 val bodyJson = successfulEnvelope(bodyEnvelope)
                 val bodyError = envelopeError(bodyEnvelope)
                 // The body is published before attachments are listed, so the text appears without
-                // waiting for the second call.
-                state = state.copy(
+                // waiting for the second call; each answer lands only in the detail of the message
+                // it was asked for, which another open may have replaced meanwhile.
+                if (state.messageDetail?.emailId == message.emailId) state = state.copy(
                     messageDetail = state.messageDetail?.copy(
                         body = bodyJson?.getJSONObject("result")?.optString("body").orEmpty(),
                         loading = false,
@@ -443,7 +444,7 @@ class DiagnosticsViewModel(application: Application) : AndroidViewModel(applicat
                     requestFor("qmail.attachments.list", listRequest),
                 )
                 envelopes["qmail.attachments.list"] = attachmentsEnvelope
-                state = state.copy(
+                if (state.messageDetail?.emailId == message.emailId) state = state.copy(
                     messageDetail = state.messageDetail?.copy(
                         attachments = parseListedAttachments(attachmentsEnvelope),
                         attachmentsLoading = false,
@@ -451,7 +452,7 @@ class DiagnosticsViewModel(application: Application) : AndroidViewModel(applicat
                     ),
                 )
             }.onFailure { error ->
-                state = state.copy(
+                if (state.messageDetail?.emailId == message.emailId) state = state.copy(
                     messageDetail = state.messageDetail?.copy(
                         loading = false,
                         error = error.message ?: error.javaClass.simpleName,
@@ -477,15 +478,16 @@ class DiagnosticsViewModel(application: Application) : AndroidViewModel(applicat
         )
         viewModelScope.launch {
             var envelope: String? = null
+            var prepared: File? = null
             runCatching {
                 val destination = attachmentExportDestination(
                     getApplication<Application>().filesDir,
                     detail.emailId,
                     attachment.name,
-                )
+                ).also { prepared = it }
                 // The destination is prepared on the IO dispatcher before the SDK is asked to
-                // write to dest_path; on an error envelope the partly written file is deleted
-                // below.
+                // write to dest_path; on an error envelope or a failed request the partly written
+                // file is deleted below.
                 withContext(Dispatchers.IO, DiagnosticsViewModelExportAttachmentClosure1x1(destination))
                 val request = JSONObject()
                     .put("email_id", detail.emailId)
@@ -520,6 +522,7 @@ class DiagnosticsViewModel(application: Application) : AndroidViewModel(applicat
                     )
                 }
             }.onFailure { error ->
+                prepared?.delete()
                 state = state.copy(
                     messageDetail = state.messageDetail?.copy(
                         exportingAttachmentId = null,

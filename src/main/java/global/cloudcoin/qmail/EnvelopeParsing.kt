@@ -426,7 +426,7 @@ fun parseIdentitySummary(response: String): IdentitySummary {
  * instead of throwing. Malformed JSON or missing required fields still throw.
  */
 fun parseIdentitySummaryOrNull(response: String?): IdentitySummary? =
-    successfulEnvelope(response)?.getJSONObject("result")?.let { result ->
+    successfulEnvelope(response)?.optJSONObject("result")?.let { result ->
         IdentitySummary(
             present = result.getBoolean("present"),
             reason = result.getString("reason"),

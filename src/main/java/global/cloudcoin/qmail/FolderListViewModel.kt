@@ -2,6 +2,7 @@ package global.cloudcoin.qmail
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -13,14 +14,15 @@ class FolderListViewModel(
 ) : ViewModel() {
     private val _state = MutableStateFlow(FolderListUiState())
     val state: StateFlow<FolderListUiState> = _state.asStateFlow()
+    private var loadJob: Job? = null
 
     init {
         refresh(initial = true)
     }
 
     fun refresh(initial: Boolean = false) {
-        // A load already in flight makes this a no-op, so calls never overlap.
-        if (_state.value.loading || _state.value.refreshing) return
+        // A load already in flight, the balance included, makes this a no-op, so calls never overlap.
+        if (_state.value.loading || _state.value.refreshing || loadJob?.isActive == true) return
 
         // The first load sets loading and later ones set refreshing, so the screen can tell a
         // blank load from a pull-to-refresh.
@@ -32,7 +34,7 @@ class FolderListViewModel(
             )
         }
 
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             runCatching { repository.folderCounts() }
                 .onSuccess { folders ->
                     _state.update {

@@ -51,6 +51,7 @@ class RulesTest {
     @Test
     fun envelopesRenderTheirErrorsAndFailedListsComeBackEmpty() {
         assertNull(renderEnvelopeError("""{"ok":true,"result":{}}"""))
+        assertNull(parseIdentitySummaryOrNull("""{"ok":true}"""))
         assertEquals("Invalid response envelope", renderEnvelopeError("""{"ok":"yes"}"""))
         assertEquals("mail/not_found: m", renderEnvelopeError(failed("mail", "not_found")))
         assertEquals("mail/not_found: m", assertThrows(IllegalArgumentException::class.java) { parseMailMessageDetail(failed("mail", "not_found")) }.message)

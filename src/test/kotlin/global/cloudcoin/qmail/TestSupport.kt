@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import global.cloudcoin.qmail.enginestub.ShadowQmailNative
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
@@ -66,6 +67,14 @@ fun <T> onBackground(block: suspend () -> T): T {
 }
 
 fun <T> io(block: suspend MailboxRepository.() -> T): T = onBackground { repo().block() }
+
+/** Runs [block] with the engine busy: every request sent meanwhile waits in it until [block] ends. */
+fun engineHeld(block: () -> Unit) = synchronized(ShadowQmailNative.lock, block)
+
+/** Within [engineHeld]: waits until a request has reached the engine and waits there. */
+fun awaitRequestInEngine() {
+    while (Thread.getAllStackTraces().none { (thread, stack) -> thread.state == Thread.State.BLOCKED && stack.any { it.methodName == "nativeExecute" } }) Thread.sleep(1)
+}
 
 /** Lets the main looper run until [done] holds (view models answer on the main thread). */
 fun settle(done: () -> Boolean) {

@@ -1,6 +1,7 @@
 package global.cloudcoin.qmail
 
 import android.os.StatFs
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.core.content.FileProvider
 import global.cloudcoin.qmail.native_.QmailSdk
 import java.io.File
@@ -46,8 +47,14 @@ class ViewModelJobsTest {
         val address = net.installIdentity()
         val compose = ComposeViewModel(app(), repo(), autosaveDebounceMs = 0)
         settle { compose.state.value.limits != null }
-        compose.updateSubject("Plans")
-        settle { compose.state.value.saved }
+        // The second edit comes while the engine is saving the first: one draft, no error.
+        engineHeld {
+            compose.updateSubject("Plan")
+            awaitRequestInEngine()
+            compose.updateSubject("Plans")
+        }
+        settle { compose.state.value.saved && !compose.state.value.saving }
+        assertNull(compose.state.value.draftError)
         compose.updateTo(address)
         settle { compose.state.value.saved }
         val draftId = compose.state.value.draftEmailId
@@ -56,6 +63,11 @@ class ViewModelJobsTest {
         compose.updateBody("See you")
         compose.sendMessage()
         settle { compose.state.value.sendResult != null }
+        assertEquals(0, io { draftsList(10, 0) }.total)
+        compose.updateSubject("Later")
+        settle { compose.state.value.saved }
+        compose.discardDraft()
+        settle { compose.state.value.draftEmailId == null }
         assertEquals(0, io { draftsList(10, 0) }.total)
     }
 
@@ -114,6 +126,23 @@ class ViewModelJobsTest {
         assertEquals(5L, diagnostics.state.walletExportReceipt!!.valueExported)
         assertTrue(diagnostics.state.rawEnvelopes.getValue("qmail.wallet.export").contains("\"locker_code\":\"***\""))
         assertEquals(5.0, diagnostics.state.balance!!.totalValue, 0.0)
+        val note = File(app().filesDir, "qmail_staging/d/a.txt").apply { parentFile!!.mkdirs(); writeText("a") }
+        sendToSelfAndSync(diagnostics.state.identity!!.address!!, "Filed", listOf(StagedAttachment("a", "a.txt", 1, note.path)))
+        sendToSelfAndSync(diagnostics.state.identity!!.address!!, "Plain")
+        val inbox = io { listMessages(MailFolder.INBOX, 2, 0) }.messages.associate { it.subject to InboxMessage(it.emailId, it.subject, false) }
+        // Another message opened before the first one's answers are in never shows them.
+        val shown = mutableListOf<MessageDetail>()
+        val observer = Snapshot.registerGlobalWriteObserver { diagnostics.state.messageDetail?.let { shown += it } }
+        engineHeld {
+            diagnostics.openMessage(inbox.getValue("Filed"))
+            diagnostics.dismissMessage()
+            diagnostics.openMessage(inbox.getValue("Plain"))
+        }
+        settle { diagnostics.state.messageDetail?.run { !loading && !attachmentsLoading } == true }
+        observer.dispose()
+        assertEquals("Body of Plain", diagnostics.state.messageDetail!!.body)
+        assertEquals(listOf("Body of Plain"), shown.filter { it.body.isNotEmpty() }.map { it.body }.distinct())
+        assertTrue(shown.all { it.attachments.isEmpty() })
     }
 
     @Test

@@ -172,12 +172,12 @@ class MailboxScreensTest {
             compose.onNodeWithContentDescription("Contact first name").performTextInput("Ada")
             compose.onNodeWithTag("contacts_add").performClick()
             compose.waitFor { io { contactsList() }.isNotEmpty() }
-            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("0.18.52@bit"))
+            scrollToText("0.18.52@bit")
             compose.onNodeWithContentDescription("Favorite Ada").performClick()
             compose.waitFor { io { contactsList() }.single().isFavorite }
             compose.onNodeWithText("Delete").performClick()
             dialogButton("Delete").performClick()
-            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Contacts (0)"))
+            scrollToText("Contacts (0)")
         }
     }
 
@@ -211,6 +211,10 @@ class MailboxScreensTest {
         assertTrue(File(net.dir, "lockers/$copied.json").isFile)
         assertEquals(96.0, io { walletBalance() }.totalValue, 0.0)
     }
+
+    /** Waits until the list, reloaded after a change, holds [text], and scrolls to it. */
+    private fun scrollToText(text: String) =
+        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
 
     /** Clicks the button (not the section title) that carries [text]. */
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()

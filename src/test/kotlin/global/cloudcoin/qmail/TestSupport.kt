@@ -73,7 +73,11 @@ fun engineHeld(block: () -> Unit) = synchronized(ShadowQmailNative.lock, block)
 
 /** Within [engineHeld]: waits until a request has reached the engine and waits there. */
 fun awaitRequestInEngine() {
-    while (Thread.getAllStackTraces().none { (thread, stack) -> thread.state == Thread.State.BLOCKED && stack.any { it.methodName == "nativeExecute" } }) Thread.sleep(1)
+    val until = System.currentTimeMillis() + 10_000
+    while (Thread.getAllStackTraces().none { (thread, stack) -> thread.state == Thread.State.BLOCKED && stack.any { it.methodName == "nativeExecute" } }) {
+        check(System.currentTimeMillis() < until) { "no request reached the engine" }
+        Thread.sleep(1)
+    }
 }
 
 /** Lets the main looper run until [done] holds (view models answer on the main thread). */

@@ -47,6 +47,8 @@ class ViewModelJobsTest {
         val address = net.installIdentity()
         val compose = ComposeViewModel(app(), repo(), autosaveDebounceMs = 0)
         settle { compose.state.value.limits != null }
+        // Queued behind the view model's first loads, so those are all answered once it returns.
+        io { contactsList() }
         // The second edit comes while the engine is saving the first: one draft, no error.
         engineHeld {
             compose.updateSubject("Plan")

@@ -171,7 +171,6 @@ class MailboxScreensTest {
             compose.onNodeWithTag("contacts_serial").performTextInput("4660")
             compose.onNodeWithContentDescription("Contact first name").performTextInput("Ada")
             compose.onNodeWithTag("contacts_add").performClick()
-            compose.waitFor { io { contactsList() }.isNotEmpty() }
             scrollToText("0.18.52@bit")
             compose.onNodeWithContentDescription("Favorite Ada").performClick()
             compose.waitFor { io { contactsList() }.single().isFavorite }

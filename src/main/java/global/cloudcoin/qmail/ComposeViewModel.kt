@@ -267,14 +267,18 @@ class ComposeViewModel(
         }
     }
 
-    fun discardDraft() {
+    fun discardDraft(onFinished: () -> Unit = {}) {
         if (_state.value.sending || _state.value.attaching) return
-        // The form is emptied so that leaving saves nothing, then the draft saved so far is deleted.
+        // The form is emptied so that leaving saves nothing, then the draft saved so far is deleted
+        // and onFinished runs.
         _state.update { it.copy(to = "", subject = "", body = "") }
         leaveCompose {
-            _state.value.draftEmailId?.takeIf { it.isNotBlank() }?.let { draftId ->
-                _state.update { it.copy(draftEmailId = null, saved = false) }
-                viewModelScope.launch { runCatching { repository.draftDelete(draftId) } }
+            viewModelScope.launch {
+                _state.value.draftEmailId?.takeIf { it.isNotBlank() }?.let { draftId ->
+                    _state.update { it.copy(draftEmailId = null, saved = false) }
+                    runCatching { repository.draftDelete(draftId) }
+                }
+                onFinished()
             }
         }
     }

@@ -31,7 +31,7 @@ import global.cloudcoin.qmail.ui.components.qmailTextFieldColors
 internal class MailboxScreensComposeScreenClosure4x1(
     private val viewModel: ComposeViewModel,
     private val attachmentPicker: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
-    private val leaveCompose: () -> Unit,
+    private val discardDraft: () -> Unit,
     private val stateDelegate: State<ComposeUiState>,
 ) {
 
@@ -138,7 +138,7 @@ internal class MailboxScreensComposeScreenClosure4x1(
             ComposeSendActions(
                 state = state,
                 onSend = remember(viewModel) { MailboxScreensComposeScreenClosure4x1x1x19x1(viewModel) },
-                onDiscard = leaveCompose,
+                onDiscard = discardDraft,
             )
         }
     }

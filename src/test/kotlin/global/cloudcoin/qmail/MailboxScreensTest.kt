@@ -148,6 +148,12 @@ class MailboxScreensTest {
     @Test
     fun composeValidatesAndSendsThenShowsTheReceipt() {
         launch().use {
+            // Discard keeps no draft and goes back.
+            compose.onNodeWithText("Compose").performClick()
+            compose.onNodeWithContentDescription("Message subject").performTextInput("Later")
+            compose.onNodeWithText("Discard").performScrollTo().performClick()
+            compose.waitForText("Folders")
+            assertEquals(0, io { draftsList(10, 0) }.total)
             compose.onNodeWithText("Compose").performClick()
             compose.onNodeWithTag("compose_to").performTextInput("$address; 1.2@bit")
             compose.onNodeWithContentDescription("Message subject").performTextInput("Hi")

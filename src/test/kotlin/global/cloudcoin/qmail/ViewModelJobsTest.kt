@@ -68,8 +68,10 @@ class ViewModelJobsTest {
         assertEquals(0, io { draftsList(10, 0) }.total)
         compose.updateSubject("Later")
         settle { compose.state.value.saved }
-        compose.discardDraft()
-        settle { compose.state.value.draftEmailId == null }
+        var left = false
+        compose.discardDraft { left = true }
+        settle { left }
+        assertNull(compose.state.value.draftEmailId)
         assertEquals(0, io { draftsList(10, 0) }.total)
     }
 

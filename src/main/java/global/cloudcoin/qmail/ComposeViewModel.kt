@@ -142,7 +142,7 @@ class ComposeViewModel(
                     runCatching {
                         withContext(
                             Dispatchers.IO,
-                            ComposeViewModelAttachUrisClosure4x1(this@ComposeViewModel, uri, sessionDirectory, limits),
+                            StageComposeAttachment(this@ComposeViewModel, uri, sessionDirectory, limits),
                         )
                     }.onSuccess { staged += it }
                         .onFailure { errors += it.message ?: it::class.java.simpleName }

@@ -68,7 +68,7 @@ class DiagnosticsViewModel(application: Application) : AndroidViewModel(applicat
                 // Each parser receives whatever envelope was collected, or null when its call
                 // threw; the parsers must tolerate a missing entry.
                 state = state.copy(
-                    abiVersion = withContext(Dispatchers.IO, DiagnosticsViewModelRunDiagnosticsClosure1x2()),
+                    abiVersion = withContext(Dispatchers.IO, ReadAbiVersion()),
                     limits = parseLimits(envelopes["sdk.capabilities"]),
                     folders = parseFolders(
                         envelopes["qmail.folders.list"],
@@ -85,7 +85,7 @@ class DiagnosticsViewModel(application: Application) : AndroidViewModel(applicat
                     abiVersion = runCatching {
                         // The ABI version is still attempted after a failure, but its own failure
                         // is swallowed so the original error message is the one shown.
-                        withContext(Dispatchers.IO, DiagnosticsViewModelRunDiagnosticsClosure1x4x1())
+                        withContext(Dispatchers.IO, ReadAbiVersionAfterFailure())
                     }.getOrNull(),
                     rawEnvelopes = state.rawEnvelopes + envelopes,
                     error = error.message ?: error.javaClass.simpleName,
@@ -488,7 +488,7 @@ class DiagnosticsViewModel(application: Application) : AndroidViewModel(applicat
                 // The destination is prepared on the IO dispatcher before the SDK is asked to
                 // write to dest_path; on an error envelope or a failed request the partly written
                 // file is deleted below.
-                withContext(Dispatchers.IO, DiagnosticsViewModelExportAttachmentClosure1x1(destination))
+                withContext(Dispatchers.IO, PrepareExportDestination(destination))
                 val request = JSONObject()
                     .put("email_id", detail.emailId)
                     .put("attachment_id", attachment.id)
@@ -641,7 +641,7 @@ class DiagnosticsViewModel(application: Application) : AndroidViewModel(applicat
                     runCatching {
                         staged += withContext(
                             Dispatchers.IO,
-                            DiagnosticsViewModelAttachUrisClosure1x1(this@DiagnosticsViewModel, uri, directory, limits),
+                            StageDiagnosticsAttachment(this@DiagnosticsViewModel, uri, directory, limits),
                         )
                     }.onFailure { error ->
                         failures += error.message ?: error.javaClass.simpleName
@@ -824,7 +824,7 @@ class DiagnosticsViewModel(application: Application) : AndroidViewModel(applicat
         // diagnostics pass.
         return limits.keys().asSequence()
             .map { key -> key to limits.getLong(key) }
-            .sortedWith(DiagnosticsViewModelParseLimitsInlinedSortedByClosure())
+            .sortedWith(LimitNameComparator())
             .toList()
     }
 

@@ -129,7 +129,7 @@ class MessageDetailViewModel(
             )
         }
 
-        viewModelScope.launch(block = MessageDetailViewModelPerformDeleteClosure2(permanent, this))
+        viewModelScope.launch(block = PerformMessageDelete(permanent, this))
     }
 
     /** Exports the attachment into private storage and prepares the action that opens it. */
@@ -188,7 +188,7 @@ class MessageDetailViewModel(
             } catch (error: Throwable) {
                 // On any failure the export path held in destination is handed to the cleanup
                 // block on the IO dispatcher before the error is shown.
-                withContext(ioDispatcher, MessageDetailViewModelOpenAttachmentClosure2x3(destination))
+                withContext(ioDispatcher, DeleteFailedExport(destination))
                 _state.update {
                     it.copy(
                         exportingAttachmentId = null,

@@ -1,0 +1,26 @@
+package global.cloudcoin.qmail
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+
+/**
+ * Top-bar back action for the wallet screen; it only forwards the click to onBack and holds no
+ * state of its own.
+ */
+internal class WalletBackButton(
+    private val onBack: () -> Unit
+) {
+    @Composable
+    operator fun invoke() {
+        TextButton(
+            onClick = onBack,
+            modifier = Modifier.semantics { contentDescription = "Back" }
+        ) {
+            Text("Back")
+        }
+    }
+}

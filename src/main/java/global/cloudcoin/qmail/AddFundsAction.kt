@@ -1,11 +1,10 @@
 package global.cloudcoin.qmail
 
 /**
- * Zero-argument bound reference to WalletViewModel.addFunds; the receiver must be a
- * WalletViewModel or the cast in invoke fails.
+ * Zero-argument bound reference to WalletViewModel.addFunds.
  */
-internal class AddFundsAction(private val receiver: Any?) : () -> Unit {
+internal class AddFundsAction(private val viewModel: WalletViewModel) : () -> Unit {
     override fun invoke() {
-        (this.receiver as WalletViewModel).addFunds()
+        viewModel.addFunds()
     }
 }

@@ -3,8 +3,8 @@ package global.cloudcoin.qmail
 /**
  * Bound reference to cancelEmptyTrash on the view model passed in at construction.
  */
-internal class CancelEmptyTrashAction(private val receiver: Any?) : () -> Unit {
+internal class CancelEmptyTrashAction(private val viewModel: MessageListViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as MessageListViewModel).cancelEmptyTrash()
+        viewModel.cancelEmptyTrash()
     }
 }

@@ -1,11 +1,10 @@
 package global.cloudcoin.qmail
 
 /**
- * Bound reference to confirmEmptyTrash; the cast fails if the receiver is not a
- * MessageListViewModel.
+ * Bound reference to confirmEmptyTrash on the view model passed in at construction.
  */
-internal class ConfirmEmptyTrashAction(private val receiver: Any?) : () -> Unit {
+internal class ConfirmEmptyTrashAction(private val viewModel: MessageListViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as MessageListViewModel).confirmEmptyTrash()
+        viewModel.confirmEmptyTrash()
     }
 }

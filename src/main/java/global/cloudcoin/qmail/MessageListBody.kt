@@ -11,7 +11,7 @@ import androidx.compose.ui.semantics.semantics
 import java.util.Locale
 
 @OptIn(ExperimentalMaterial3Api::class)
-internal class MessageListBody(private val startSync: () -> kotlin.Unit, private val state: State<MessageListUiState>, private val viewModel: MessageListViewModel, private val onMessageClick: (MailMessageSummary) -> kotlin.Unit) {
+internal class MessageListBody(private val startSync: () -> Unit, private val state: State<MessageListUiState>, private val viewModel: MessageListViewModel, private val onMessageClick: (MailMessageSummary) -> Unit) {
     @Composable
     operator fun invoke() {
         // The refresh indicator follows syncing, not loading, so a first load shows LoadingState

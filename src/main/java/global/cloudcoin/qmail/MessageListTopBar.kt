@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
  * title, navigation-icon and action slots.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-internal class MessageListTopBar(private val state: State<MessageListUiState>, private val onBack: () -> kotlin.Unit, private val viewModel: MessageListViewModel, private val startSync: () -> kotlin.Unit, private val busy: Boolean, private val onComposeClick: () -> kotlin.Unit) {
+internal class MessageListTopBar(private val state: State<MessageListUiState>, private val onBack: () -> Unit, private val viewModel: MessageListViewModel, private val startSync: () -> Unit, private val busy: Boolean, private val onComposeClick: () -> Unit) {
     @Composable
     operator fun invoke() {
         // Colors are resolved here, inside the composable scope, before being handed to TopAppBar.

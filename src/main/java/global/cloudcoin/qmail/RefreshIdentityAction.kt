@@ -1,11 +1,8 @@
 package global.cloudcoin.qmail
 
-/** Bound reference to [IdentityViewModel.refresh] on the given receiver. */
-internal class RefreshIdentityAction(private val receiver: Any?) : () -> Unit {
-  /**
-   * Throws ClassCastException if the receiver is not an IdentityViewModel.
-   */
+/** Bound reference to [IdentityViewModel.refresh] on the given view model. */
+internal class RefreshIdentityAction(private val viewModel: IdentityViewModel) : () -> Unit {
   override fun invoke() {
-    (receiver as IdentityViewModel).refresh()
+    viewModel.refresh()
   }
 }

@@ -10,7 +10,7 @@ import global.cloudcoin.qmail.R.string.base_back
 /**
  * Back action for the settings content; it invokes onBack and takes no other step.
  */
-internal class SettingsBackButton(private val onBack: () -> kotlin.Unit) {
+internal class SettingsBackButton(private val onBack: () -> Unit) {
     @Composable
     operator fun invoke() {
         // The semantics label gives screen readers "Back" whatever language the visible text uses.

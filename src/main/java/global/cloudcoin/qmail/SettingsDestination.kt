@@ -26,7 +26,7 @@ internal class SettingsDestination(
             factory = settingsViewModelFactory(repository, "0.1.0", 1) {
                 // runCatching turns any thrown error into null, so settings still opens without
                 // the native library.
-                scope.runCatching { QmailNative.nativeAbiVersion() }.getOrNull()
+                runCatching { QmailNative.nativeAbiVersion() }.getOrNull()
             }
         )
 

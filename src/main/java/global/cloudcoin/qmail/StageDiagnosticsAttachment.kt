@@ -1,7 +1,6 @@
 package global.cloudcoin.qmail
 
 import android.app.Application
-import android.content.Context
 import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 import java.io.File
@@ -21,7 +20,7 @@ internal class StageDiagnosticsAttachment(
      */
     override suspend fun invoke(scope: CoroutineScope): StagedAttachment =
         stageAttachmentUri(
-            viewModel.getApplication<Application>() as Context,
+            viewModel.getApplication<Application>(),
             uri,
             sessionDirectory,
             limits.attachmentMaxBytes,

@@ -1,11 +1,10 @@
 package global.cloudcoin.qmail
 
 /**
- * Function reference of arity 1 bound to a WalletViewModel; invoke casts the receiver, so a
- * receiver of any other type throws ClassCastException.
+ * Function reference of arity 1 bound to a WalletViewModel's updateAddFundsLockerCode.
  */
-internal class UpdateAddFundsLockerCodeAction(private val receiver: Any?) : (String) -> Unit {
+internal class UpdateAddFundsLockerCodeAction(private val viewModel: WalletViewModel) : (String) -> Unit {
     override fun invoke(lockerCode: String) {
-        (this.receiver as WalletViewModel).updateAddFundsLockerCode(lockerCode)
+        viewModel.updateAddFundsLockerCode(lockerCode)
     }
 }

@@ -1,6 +1,7 @@
 package global.cloudcoin.qmail
 
 import android.view.Window
+import android.view.WindowManager.LayoutParams.FLAG_SECURE
 
 import androidx.compose.runtime.DisposableEffectResult
 
@@ -10,7 +11,6 @@ class WalletSecureFlagDisposal(private val window: Window?) : DisposableEffectRe
    * Leaving the composition removes the flag again, and a null window is skipped.
    */
   override fun dispose() {
-    // 8192 is WindowManager.LayoutParams.FLAG_SECURE
-    window?.clearFlags(8192)
+    window?.clearFlags(FLAG_SECURE)
   }
 }

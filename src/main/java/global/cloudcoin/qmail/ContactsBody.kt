@@ -26,26 +26,26 @@ internal class ContactsBody(
         } else {
             val state = stateDelegate.value
             // Every handler is remembered per view model instance.
-            val onQueryChange = remember(viewModel) { UpdateSerialNumberAction(viewModel) }
-            val onStarredFilter = remember(viewModel) { UpdateFirstNameAction(viewModel) }
-            val onDeleteFilter = remember(viewModel) { UpdateLastNameAction(viewModel) }
-            val onStringFilter = remember(viewModel) { UpdateDenominationAction(viewModel) }
-            val onQueryModeChange = remember(viewModel) { UpdateTrustLevelAction(viewModel) }
-            val onClearFilters = remember(viewModel) { AddContactAction(viewModel) }
-            val onViewModeChange = remember(viewModel) { ToggleFavoriteAction(viewModel) }
+            val onSerialNumberChange = remember(viewModel) { UpdateSerialNumberAction(viewModel) }
+            val onFirstNameChange = remember(viewModel) { UpdateFirstNameAction(viewModel) }
+            val onLastNameChange = remember(viewModel) { UpdateLastNameAction(viewModel) }
+            val onDenominationChange = remember(viewModel) { UpdateDenominationAction(viewModel) }
+            val onTrustLevelChange = remember(viewModel) { UpdateTrustLevelAction(viewModel) }
+            val onAdd = remember(viewModel) { AddContactAction(viewModel) }
+            val onToggleFavorite = remember(viewModel) { ToggleFavoriteAction(viewModel) }
             // Only the contact's serial number is sent to the view model.
             val onDeleteRequest: (Contact) -> Unit = remember(viewModel) {
                 { contact -> viewModel.requestDelete(contact.serialNumber) }
             }
             ContactsContent(
                 state,
-                onQueryChange,
-                onStarredFilter,
-                onDeleteFilter,
-                onStringFilter,
-                onQueryModeChange,
-                onClearFilters,
-                onViewModeChange,
+                onSerialNumberChange,
+                onFirstNameChange,
+                onLastNameChange,
+                onDenominationChange,
+                onTrustLevelChange,
+                onAdd,
+                onToggleFavorite,
                 onDeleteRequest,
             )
         }

@@ -43,7 +43,7 @@ internal class FolderDestination(
                     onMessageClick = { item -> navController.navigate("message/${item.emailId}") },
             onCompose = { navController.navigate("compose") },
             onSyncAttempt = onSyncAttempt,
-            onDemoRefresh = { folderRefreshSignal.value++ },
+            onTrashEmptied = { folderRefreshSignal.value++ },
             onSyncDownloaded = onSyncDownloaded,
             onSyncSideEffectsComplete = { folderRefreshSignal.value++ },
         )

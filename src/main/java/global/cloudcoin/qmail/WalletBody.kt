@@ -24,22 +24,22 @@ internal class WalletBody(private val viewModel: WalletViewModel, private val st
 
       // Each callback is remembered and only rebuilt when the objects it captures change.
       composer.startReplaceGroup(-313174273)
-      val addressChangeInvalid = composer.changedInstance(viewModel)
-      var onAddressChange: Any? = composer.rememberedValue()
+      val addFundsLockerCodeChangeInvalid = composer.changedInstance(viewModel)
+      var onAddFundsLockerCodeChange: Any? = composer.rememberedValue()
       // Composer.Empty marks the first composition, when nothing has been remembered yet. A new
       // viewModel instance also rebuilds the callback.
-      if (addressChangeInvalid || onAddressChange == Composer.Empty) {
-        onAddressChange = UpdateAddFundsLockerCodeAction(viewModel)
-        composer.updateRememberedValue(onAddressChange)
+      if (addFundsLockerCodeChangeInvalid || onAddFundsLockerCodeChange == Composer.Empty) {
+        onAddFundsLockerCodeChange = UpdateAddFundsLockerCodeAction(viewModel)
+        composer.updateRememberedValue(onAddFundsLockerCodeChange)
       }
       composer.endReplaceGroup()
 
       composer.startReplaceGroup(-313172177)
-      val setDefaultWalletInvalid = composer.changedInstance(viewModel)
-      var onSetDefaultWallet: Any? = composer.rememberedValue()
-      if (setDefaultWalletInvalid || onSetDefaultWallet == Composer.Empty) {
-        onSetDefaultWallet = AddFundsAction(viewModel)
-        composer.updateRememberedValue(onSetDefaultWallet)
+      val addFundsInvalid = composer.changedInstance(viewModel)
+      var onAddFunds: Any? = composer.rememberedValue()
+      if (addFundsInvalid || onAddFunds == Composer.Empty) {
+        onAddFunds = AddFundsAction(viewModel)
+        composer.updateRememberedValue(onAddFunds)
       }
       composer.endReplaceGroup()
 
@@ -91,11 +91,11 @@ internal class WalletBody(private val viewModel: WalletViewModel, private val st
       composer.endReplaceGroup()
 
       composer.startReplaceGroup(-313157998)
-      val refreshHealthInvalid = composer.changedInstance(viewModel)
-      var onRefreshHealth: Any? = composer.rememberedValue()
-      if (refreshHealthInvalid || onRefreshHealth == Composer.Empty) {
-        onRefreshHealth = viewModel::healWallets
-        composer.updateRememberedValue(onRefreshHealth)
+      val healInvalid = composer.changedInstance(viewModel)
+      var onHeal: Any? = composer.rememberedValue()
+      if (healInvalid || onHeal == Composer.Empty) {
+        onHeal = viewModel::healWallets
+        composer.updateRememberedValue(onHeal)
       }
       composer.endReplaceGroup()
 
@@ -111,7 +111,7 @@ internal class WalletBody(private val viewModel: WalletViewModel, private val st
       // The casts hold because each remembered slot only ever holds the function type built above.
       // A changed value of 0 gives WalletContent no stability information, so it compares its
       // arguments itself.
-      WalletContent(stateValue = state, onAddressChange = onAddressChange as Function1<String, Unit>, onSetDefaultWallet = onSetDefaultWallet as Function0<Unit>, onExportAmountChange = onExportAmountChange as Function1<String, Unit>, onExport = onExport as Function0<Unit>, onCopyExportLocker = onCopyExportLocker as Function0<Unit>, onDismissExportReceipt = onDismissExportReceipt as Function0<Unit>, onRefreshHealth = onRefreshHealth as Function0<Unit>, onRefreshBalance = onRefreshBalance as Function0<Unit>, modifier = null, p0 = composer, changed = 0, changed1 = 512)
+      WalletContent(state = state, onAddFundsLockerCodeChange = onAddFundsLockerCodeChange as Function1<String, Unit>, onAddFunds = onAddFunds as Function0<Unit>, onExportAmountChange = onExportAmountChange as Function1<String, Unit>, onExport = onExport as Function0<Unit>, onCopyExportLocker = onCopyExportLocker as Function0<Unit>, onDismissExportReceipt = onDismissExportReceipt as Function0<Unit>, onHeal = onHeal as Function0<Unit>, onRefreshBalance = onRefreshBalance as Function0<Unit>, modifier = null, composer = composer, changed = 0, default = 512)
       if (isTraceInProgress()) {
         traceEventEnd()
       }

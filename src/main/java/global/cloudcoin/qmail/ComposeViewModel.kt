@@ -332,7 +332,7 @@ class ComposeViewModel(
             runCatching {
                 withContext(NonCancellable) {
                     repository.draftUpdate(
-                        id = current.draftEmailId.orEmpty(),
+                        emailId = current.draftEmailId.orEmpty(),
                         subject = current.subject,
                         body = current.body,
                         to = current.to,

@@ -493,7 +493,7 @@ class DiagnosticsViewModel(application: Application) : AndroidViewModel(applicat
                     .put("email_id", detail.emailId)
                     .put("attachment_id", attachment.id)
                     .put("dest_path", destination.absolutePath)
-                    .put("deadline_ms", 30000)
+                    .put("deadline_ms", ATTACHMENT_EXPORT_DEADLINE_MS)
                 val response = executeOnIo(
                     ensureSdk(),
                     requestFor("qmail.attachments.export", request.toString()),

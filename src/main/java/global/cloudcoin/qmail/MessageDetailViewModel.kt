@@ -171,7 +171,7 @@ class MessageDetailViewModel(
                     target.delete()
                 }
                 repository.exportAttachment(
-                    messageId = emailId,
+                    emailId = emailId,
                     attachmentId = attachment.id,
                     destinationPath = target.absolutePath,
                 )

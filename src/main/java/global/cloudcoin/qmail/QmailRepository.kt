@@ -23,7 +23,7 @@ interface MailboxRepository {
     suspend fun listMessages(folder: MailFolder, limit: Int, offset: Int): MailMessagePage
     suspend fun getMessage(emailId: String): MailMessageDetail
     suspend fun listAttachments(emailId: String): List<ListedAttachment>
-    suspend fun exportAttachment(messageId: String, attachmentId: Long, destinationPath: String)
+    suspend fun exportAttachment(emailId: String, attachmentId: Long, destinationPath: String)
     suspend fun syncOnce(deadlineMs: Int, maxDownloads: Int): SyncResult
     suspend fun contactsList(): List<Contact>
     suspend fun contactsPopular(limit: Int): List<Contact>
@@ -41,7 +41,7 @@ interface MailboxRepository {
     suspend fun contactSetFavorite(serialNumber: Long, isFavorite: Boolean): ContactFavoriteResult
     suspend fun draftsList(limit: Int, offset: Int): DraftPage
     suspend fun draftSave(subject: String, body: String, to: String, cc: String): DraftSaveResult
-    suspend fun draftUpdate(id: String, subject: String, body: String, to: String, cc: String): DraftUpdateResult
+    suspend fun draftUpdate(emailId: String, subject: String, body: String, to: String, cc: String): DraftUpdateResult
     suspend fun draftDelete(emailId: String): DraftDeleteResult
     suspend fun messageDelete(emailId: String): MessageDeleteResult
     suspend fun messageDeletePermanent(emailId: String): MessageDeleteResult
@@ -120,7 +120,7 @@ class QmailRepository(private val client: QmailClient) : MailboxRepository {
             .put("to", JSONArray(to))
             .put("subject", subject)
             .put("body", body)
-            .put("storage_days", 28)
+            .put("storage_days", DEFAULT_STORAGE_DAYS)
         // With no attachments the "attachments" key is left out entirely rather than sent as an
         // empty array.
         if (attachments.isNotEmpty()) {
@@ -166,12 +166,12 @@ class QmailRepository(private val client: QmailClient) : MailboxRepository {
     /**
      * Export one attachment to a local path the app chose, with a 30 s deadline.
      */
-    override suspend fun exportAttachment(emailId: String, attachmentId: Long, destPath: String) {
+    override suspend fun exportAttachment(emailId: String, attachmentId: Long, destinationPath: String) {
         val p = JSONObject()
             .put("email_id", emailId)
             .put("attachment_id", attachmentId)
-            .put("dest_path", destPath)
-            .put("deadline_ms", 30000)
+            .put("dest_path", destinationPath)
+            .put("deadline_ms", ATTACHMENT_EXPORT_DEADLINE_MS)
         val r = client.execute("qmail.attachments.export", p)
         // Export returns no data, so the only outcome is the envelope check. A non-successful
         // envelope is the caller's sole sign of failure.
@@ -226,8 +226,8 @@ class QmailRepository(private val client: QmailClient) : MailboxRepository {
         return parseContactDeleteResult(r)
     }
 
-    override suspend fun contactSetFavorite(serialNumber: Long, favorite: Boolean): ContactFavoriteResult {
-        val p = JSONObject().put("serial_number", serialNumber).put("favorite", favorite)
+    override suspend fun contactSetFavorite(serialNumber: Long, isFavorite: Boolean): ContactFavoriteResult {
+        val p = JSONObject().put("serial_number", serialNumber).put("favorite", isFavorite)
         val r = client.execute("qmail.contacts.favorite", p)
         return parseContactFavoriteResult(r)
     }
@@ -325,7 +325,6 @@ class QmailRepository(private val client: QmailClient) : MailboxRepository {
         /**
          * Storage period sent with every message.
          */
-        @Deprecated("Storage period is not configurable")
         const val DEFAULT_STORAGE_DAYS = 28
     }
 }

@@ -31,8 +31,8 @@ data class ComposeUiState(
         get() {
             // With no limits loaded, validation always fails, so nothing can be sent before limits
             // arrive.
-            val l = limits ?: return "Send limits are loading"
-            return validateCompose(recipients, subject, body, attachments.size, l)
+            val loadedLimits = limits ?: return "Send limits are loading"
+            return validateCompose(recipients, subject, body, attachments.size, loadedLimits)
         }
 
     /**

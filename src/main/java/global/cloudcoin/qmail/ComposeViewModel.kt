@@ -360,12 +360,12 @@ class ComposeViewModel(
                         "",
                     )
                 }
-            }.onSuccess { res ->
+            }.onSuccess { result ->
                 _state.update {
                     // Storing the returned id makes later saves take the update path instead of
                     // creating duplicate drafts.
                     it.copy(
-                        draftEmailId = res.emailId,
+                        draftEmailId = result.emailId,
                         saving = false,
                         saved = true,
                         draftError = null,

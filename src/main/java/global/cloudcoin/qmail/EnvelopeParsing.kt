@@ -252,24 +252,24 @@ fun parseContacts(response: String): List<Contact> {
         .getJSONArray("contacts")
     return buildList {
         for (index in 0 until contactsJson.length()) {
-            val c = contactsJson.getJSONObject(index)
+            val contact = contactsJson.getJSONObject(index)
             add(
                 Contact(
-                    serialNumber = c.getLong("serial_number"),
-                    denomination = c.optInt("denomination", 0),
-                    firstName = c.optString("first_name"),
-                    lastName = c.optString("last_name"),
-                    autoAddress = c.optString("auto_address"),
-                    description = c.optString("description"),
-                    className = c.optString("class_name"),
-                    userNotes = c.optString("user_notes"),
-                    isFavorite = c.optBoolean("is_favorite", false),
-                    trustLevel = c.optInt("trust_level", 0),
-                    inboxFee = c.optLong("inbox_fee", 0L),
-                    sendCount = c.optLong("send_count", 0L),
-                    lastSentAt = c.optLong("last_sent_at", 0L),
-                    createdAt = c.optLong("created_at", 0L),
-                    updatedAt = c.optLong("updated_at", 0L),
+                    serialNumber = contact.getLong("serial_number"),
+                    denomination = contact.optInt("denomination", 0),
+                    firstName = contact.optString("first_name"),
+                    lastName = contact.optString("last_name"),
+                    autoAddress = contact.optString("auto_address"),
+                    description = contact.optString("description"),
+                    className = contact.optString("class_name"),
+                    userNotes = contact.optString("user_notes"),
+                    isFavorite = contact.optBoolean("is_favorite", false),
+                    trustLevel = contact.optInt("trust_level", 0),
+                    inboxFee = contact.optLong("inbox_fee", 0L),
+                    sendCount = contact.optLong("send_count", 0L),
+                    lastSentAt = contact.optLong("last_sent_at", 0L),
+                    createdAt = contact.optLong("created_at", 0L),
+                    updatedAt = contact.optLong("updated_at", 0L),
                 )
             )
         }

@@ -23,9 +23,9 @@ class IdentityViewModel(
     }
 
     fun refresh() {
-        val cur = _state.value
+        val current = _state.value
         // A refresh already in flight with an identity shown is not started again.
-        if (cur.loading && cur.identity != null) return
+        if (current.loading && current.identity != null) return
         // Clears the previous error but keeps the identity on screen while loading.
         _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {

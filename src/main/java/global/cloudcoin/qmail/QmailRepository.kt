@@ -103,8 +103,8 @@ class QmailRepository(private val client: QmailClient) : MailboxRepository {
         // life of this repository. A failed fetch or parse throws before the cache is set, so the
         // next call tries again.
         cachedLimits?.let { return it }
-        val r = client.execute("sdk.capabilities")
-        val limits = parseComposeLimits(r)
+        val response = client.execute("sdk.capabilities")
+        val limits = parseComposeLimits(response)
         cachedLimits = limits
         return limits
     }
@@ -116,7 +116,7 @@ class QmailRepository(private val client: QmailClient) : MailboxRepository {
         attachments: List<StagedAttachment>,
     ): SendResult {
         // Every message is sent with a fixed 28-day storage period, whatever the caller passes.
-        val p = JSONObject()
+        val params = JSONObject()
             .put("to", JSONArray(to))
             .put("subject", subject)
             .put("body", body)
@@ -124,7 +124,7 @@ class QmailRepository(private val client: QmailClient) : MailboxRepository {
         // With no attachments the "attachments" key is left out entirely rather than sent as an
         // empty array.
         if (attachments.isNotEmpty()) {
-            p.put(
+            params.put(
                 "attachments",
                 JSONArray().apply {
                     // Each staged attachment is sent as its path and name only, in list order.
@@ -132,50 +132,50 @@ class QmailRepository(private val client: QmailClient) : MailboxRepository {
                 },
             )
         }
-        val r = client.execute("qmail.messages.send", p)
-        return parseSendResult(r)
+        val response = client.execute("qmail.messages.send", params)
+        return parseSendResult(response)
     }
 
     override suspend fun folderCounts(): List<FolderCount> {
-        val r = client.execute("qmail.folders.counts")
-        return parseFolderCounts(r)
+        val response = client.execute("qmail.folders.counts")
+        return parseFolderCounts(response)
     }
 
     /**
      * The folder is sent by its id. Limit and offset are passed through without bounds checks.
      */
     override suspend fun listMessages(folder: MailFolder, limit: Int, offset: Int): MailMessagePage {
-        val p = JSONObject()
+        val params = JSONObject()
             .put("folder", folder.id)
             .put("limit", limit)
             .put("offset", offset)
-        val r = client.execute("qmail.messages.list", p)
-        return parseMailMessagePage(r)
+        val response = client.execute("qmail.messages.list", params)
+        return parseMailMessagePage(response)
     }
 
     override suspend fun getMessage(emailId: String): MailMessageDetail {
-        val r = client.execute("qmail.messages.get", JSONObject().put("email_id", emailId))
-        return parseMailMessageDetail(r)
+        val response = client.execute("qmail.messages.get", JSONObject().put("email_id", emailId))
+        return parseMailMessageDetail(response)
     }
 
     override suspend fun listAttachments(emailId: String): List<ListedAttachment> {
-        val r = client.execute("qmail.attachments.list", JSONObject().put("email_id", emailId))
-        return parseListedAttachments(r)
+        val response = client.execute("qmail.attachments.list", JSONObject().put("email_id", emailId))
+        return parseListedAttachments(response)
     }
 
     /**
      * Export one attachment to a local path the app chose, with a 30 s deadline.
      */
     override suspend fun exportAttachment(emailId: String, attachmentId: Long, destinationPath: String) {
-        val p = JSONObject()
+        val params = JSONObject()
             .put("email_id", emailId)
             .put("attachment_id", attachmentId)
             .put("dest_path", destinationPath)
             .put("deadline_ms", ATTACHMENT_EXPORT_DEADLINE_MS)
-        val r = client.execute("qmail.attachments.export", p)
+        val response = client.execute("qmail.attachments.export", params)
         // Export returns no data, so the only outcome is the envelope check. A non-successful
         // envelope is the caller's sole sign of failure.
-        requireSuccessfulEnvelope(r)
+        requireSuccessfulEnvelope(response)
     }
 
     /**
@@ -186,13 +186,13 @@ class QmailRepository(private val client: QmailClient) : MailboxRepository {
         parseSyncResult(client.syncOnce(deadlineMs, maxDownloads))
 
     override suspend fun contactsList(): List<Contact> {
-        val r = client.execute("qmail.contacts.list")
-        return parseContacts(r)
+        val response = client.execute("qmail.contacts.list")
+        return parseContacts(response)
     }
 
     override suspend fun contactsPopular(limit: Int): List<Contact> {
-        val r = client.execute("qmail.contacts.popular", JSONObject().put("limit", limit))
-        return parseContacts(r)
+        val response = client.execute("qmail.contacts.popular", JSONObject().put("limit", limit))
+        return parseContacts(response)
     }
 
     override suspend fun contactAdd(
@@ -205,37 +205,37 @@ class QmailRepository(private val client: QmailClient) : MailboxRepository {
         userNotes: String?,
         trustLevel: Int?,
     ): ContactAddResult {
-        val p = JSONObject().put("serial_number", serialNumber)
+        val params = JSONObject().put("serial_number", serialNumber)
         // Null numeric fields are omitted so the request carries only the values the caller
         // actually set. Only the serial number is always present.
-        if (denomination != null) p.put("denomination", denomination)
+        if (denomination != null) params.put("denomination", denomination)
         // Blank strings are dropped rather than sent.
-        firstName?.takeIf { it.isNotBlank() }?.let { p.put("first_name", it) }
-        lastName?.takeIf { it.isNotBlank() }?.let { p.put("last_name", it) }
-        description?.takeIf { it.isNotBlank() }?.let { p.put("description", it) }
-        className?.takeIf { it.isNotBlank() }?.let { p.put("class_name", it) }
-        userNotes?.takeIf { it.isNotBlank() }?.let { p.put("user_notes", it) }
+        firstName?.takeIf { it.isNotBlank() }?.let { params.put("first_name", it) }
+        lastName?.takeIf { it.isNotBlank() }?.let { params.put("last_name", it) }
+        description?.takeIf { it.isNotBlank() }?.let { params.put("description", it) }
+        className?.takeIf { it.isNotBlank() }?.let { params.put("class_name", it) }
+        userNotes?.takeIf { it.isNotBlank() }?.let { params.put("user_notes", it) }
         // A trust level of zero is still sent, because only null is skipped.
-        if (trustLevel != null) p.put("trust_level", trustLevel)
-        val r = client.execute("qmail.contacts.add", p)
-        return parseContactAddResult(r)
+        if (trustLevel != null) params.put("trust_level", trustLevel)
+        val response = client.execute("qmail.contacts.add", params)
+        return parseContactAddResult(response)
     }
 
     override suspend fun contactDelete(serialNumber: Long): ContactDeleteResult {
-        val r = client.execute("qmail.contacts.delete", JSONObject().put("serial_number", serialNumber))
-        return parseContactDeleteResult(r)
+        val response = client.execute("qmail.contacts.delete", JSONObject().put("serial_number", serialNumber))
+        return parseContactDeleteResult(response)
     }
 
     override suspend fun contactSetFavorite(serialNumber: Long, isFavorite: Boolean): ContactFavoriteResult {
-        val p = JSONObject().put("serial_number", serialNumber).put("favorite", isFavorite)
-        val r = client.execute("qmail.contacts.favorite", p)
-        return parseContactFavoriteResult(r)
+        val params = JSONObject().put("serial_number", serialNumber).put("favorite", isFavorite)
+        val response = client.execute("qmail.contacts.favorite", params)
+        return parseContactFavoriteResult(response)
     }
 
     override suspend fun draftsList(limit: Int, offset: Int): DraftPage {
-        val p = JSONObject().put("limit", limit).put("offset", offset)
-        val r = client.execute("qmail.drafts.list", p)
-        return parseDraftPage(r)
+        val params = JSONObject().put("limit", limit).put("offset", offset)
+        val response = client.execute("qmail.drafts.list", params)
+        return parseDraftPage(response)
     }
 
     /**
@@ -243,9 +243,9 @@ class QmailRepository(private val client: QmailClient) : MailboxRepository {
      * the caller's to build.
      */
     override suspend fun draftSave(subject: String, body: String, to: String, cc: String): DraftSaveResult {
-        val p = JSONObject().put("subject", subject).put("body", body).put("to", to).put("cc", cc)
-        val r = client.execute("qmail.drafts.save", p)
-        return parseDraftSaveResult(r)
+        val params = JSONObject().put("subject", subject).put("body", body).put("to", to).put("cc", cc)
+        val response = client.execute("qmail.drafts.save", params)
+        return parseDraftSaveResult(response)
     }
 
     override suspend fun draftUpdate(
@@ -255,70 +255,70 @@ class QmailRepository(private val client: QmailClient) : MailboxRepository {
         to: String,
         cc: String,
     ): DraftUpdateResult {
-        val p = JSONObject()
+        val params = JSONObject()
             .put("email_id", emailId).put("subject", subject).put("body", body)
             .put("to", to).put("cc", cc)
-        val r = client.execute("qmail.drafts.update", p)
-        return parseDraftUpdateResult(r)
+        val response = client.execute("qmail.drafts.update", params)
+        return parseDraftUpdateResult(response)
     }
 
     override suspend fun draftDelete(emailId: String): DraftDeleteResult {
-        val r = client.execute("qmail.drafts.delete", JSONObject().put("email_id", emailId))
-        return parseDraftDeleteResult(r)
+        val response = client.execute("qmail.drafts.delete", JSONObject().put("email_id", emailId))
+        return parseDraftDeleteResult(response)
     }
 
     override suspend fun messageDelete(emailId: String): MessageDeleteResult {
-        val r = client.execute("qmail.messages.delete", JSONObject().put("email_id", emailId))
-        return parseMessageDeleteResult(r)
+        val response = client.execute("qmail.messages.delete", JSONObject().put("email_id", emailId))
+        return parseMessageDeleteResult(response)
     }
 
     /**
      * Permanent and ordinary delete differ only by method name and share one result parser.
      */
     override suspend fun messageDeletePermanent(emailId: String): MessageDeleteResult {
-        val r = client.execute("qmail.messages.delete_permanent", JSONObject().put("email_id", emailId))
-        return parseMessageDeleteResult(r)
+        val response = client.execute("qmail.messages.delete_permanent", JSONObject().put("email_id", emailId))
+        return parseMessageDeleteResult(response)
     }
 
     override suspend fun identityStatus(): IdentitySummary {
-        val r = client.execute("qmail.identity.status")
-        return parseIdentitySummary(r)
+        val response = client.execute("qmail.identity.status")
+        return parseIdentitySummary(response)
     }
 
     override suspend fun identityInstall(lockerCode: String): IdentityInstallReceipt {
         // The locker code is trimmed so surrounding whitespace from a paste does not reach the
         // request. Inner spaces are kept.
-        val r = client.execute("qmail.identity.install", JSONObject().put("locker_code", lockerCode.trim()))
-        return parseIdentityInstallReceipt(r)
+        val response = client.execute("qmail.identity.install", JSONObject().put("locker_code", lockerCode.trim()))
+        return parseIdentityInstallReceipt(response)
     }
 
     override suspend fun walletBalance(): WalletBalance {
-        val r = client.execute("qmail.wallet.balance")
+        val response = client.execute("qmail.wallet.balance")
         // The Required parser is used for the balance, unlike the other parsers here.
-        return parseWalletBalanceRequired(r)
+        return parseWalletBalanceRequired(response)
     }
 
     override suspend fun walletAddFunds(lockerCode: String): AddFundsReceipt {
         // The locker code is trimmed here in the same way as in identityInstall.
-        val p = JSONObject().put("locker_code", lockerCode.trim())
-        val r = client.execute("qmail.wallet.add_funds", p)
-        return parseAddFundsReceipt(r)
+        val params = JSONObject().put("locker_code", lockerCode.trim())
+        val response = client.execute("qmail.wallet.add_funds", params)
+        return parseAddFundsReceipt(response)
     }
 
     /**
      * The export amount is sent under the key "amount" as a whole number.
      */
     override suspend fun walletExport(amountCc: Int): WalletExportReceipt {
-        val r = client.execute("qmail.wallet.export", JSONObject().put("amount", amountCc))
-        return parseWalletExportReceipt(r)
+        val response = client.execute("qmail.wallet.export", JSONObject().put("amount", amountCc))
+        return parseWalletExportReceipt(response)
     }
 
     /**
      * The caller picks the heal deadline, unlike export, which always uses 30000 ms.
      */
     override suspend fun walletHeal(deadlineMs: Int): WalletHealResult {
-        val r = client.execute("qmail.wallet.heal", JSONObject().put("deadline_ms", deadlineMs))
-        return parseWalletHealResult(r)
+        val response = client.execute("qmail.wallet.heal", JSONObject().put("deadline_ms", deadlineMs))
+        return parseWalletHealResult(response)
     }
 
     private companion object {

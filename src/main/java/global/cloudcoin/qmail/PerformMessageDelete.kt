@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 // Deletes the message (permanently or to trash) and reports the outcome in the UI state.
 internal class PerformMessageDelete(
     private val permanent: Boolean,
-    private val model: MessageDetailViewModel
+    private val viewModel: MessageDetailViewModel
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
@@ -14,16 +14,16 @@ internal class PerformMessageDelete(
         // coroutine.
         runCatching {
             if (permanent) {
-                model.repository.messageDeletePermanent(model.emailId)
+                viewModel.repository.messageDeletePermanent(viewModel.emailId)
             } else {
-                model.repository.messageDelete(model.emailId)
+                viewModel.repository.messageDelete(viewModel.emailId)
             }
         }.onSuccess {
             // Clearing deleteError and setting deleteCompleted only here means the screen leaves only
             // after a confirmed delete.
-            model._state.update { it.copy(deleting = false, deleteError = null, deleteCompleted = true) }
+            viewModel._state.update { it.copy(deleting = false, deleteError = null, deleteCompleted = true) }
         }.onFailure { error ->
-            model._state.update { it.copy(deleting = false, deleteError = error.message ?: error::class.java.simpleName) }
+            viewModel._state.update { it.copy(deleting = false, deleteError = error.message ?: error::class.java.simpleName) }
         }
     }
 }

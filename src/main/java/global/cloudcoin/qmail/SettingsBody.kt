@@ -25,7 +25,7 @@ import global.cloudcoin.qmail.ui.components.ThemedCard
 import global.cloudcoin.qmail.ui.theme.QmailTheme
 
 /**
- * Composable lambda body for the settings screen; state is read fresh on each invoke, so the card
+ * Body of the settings screen; state is read fresh on each invoke, so the card
  * and error sections track whatever SettingsUiState is passed in.
  */
 internal class SettingsBody(

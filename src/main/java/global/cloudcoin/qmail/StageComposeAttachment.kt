@@ -9,11 +9,11 @@ import kotlinx.coroutines.CoroutineScope
  * limit taken from the compose limits.
  */
 internal class StageComposeAttachment(
-    private val model: ComposeViewModel,
+    private val viewModel: ComposeViewModel,
     private val uri: Uri,
     private val sessionDirectory: File,
     private val limits: ComposeLimits,
 ) : suspend (CoroutineScope) -> StagedAttachment {
     override suspend fun invoke(scope: CoroutineScope): StagedAttachment =
-        stageAttachmentUri(model.getApplication(), uri, sessionDirectory, limits.attachmentMaxBytes)
+        stageAttachmentUri(viewModel.getApplication(), uri, sessionDirectory, limits.attachmentMaxBytes)
 }
